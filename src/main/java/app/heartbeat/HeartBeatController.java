@@ -1,0 +1,178 @@
+package app.heartbeat;
+
+import android.content.Context;
+import android.util.Base64OutputStream;
+
+import androidx.core.os.UserManagerCompat;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.zip.GZIPOutputStream;
+
+import n3.c_2;
+import n3.e0_2;
+import n3.e_2;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import w3.b_2;
+
+/**
+ * Records one heartbeat per call into storage and drains them into a compressed payload.
+ */
+public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
+
+    private final b_2 storageProvider;
+
+    private final Set libraries;
+
+    private final Executor executor;
+
+    private final b_2 userAgentProvider;
+    private final Context appContext;
+
+    /**
+     * Storage is created lazily, on the first get() of the provider.
+     */
+    private HeartBeatController(Context context, String applicationId, Set libraries, b_2 userAgentProvider, Executor executor) {
+        this(new b_2() {
+            @Override
+            public Object get() {
+                return HeartBeatController.createStorage(context, applicationId);
+            }
+        }, libraries, executor, userAgentProvider, context);
+    }
+
+    HeartBeatController(b_2 storageProvider, Set libraries, Executor executor, b_2 userAgentProvider, Context appContext) {
+        this.storageProvider = storageProvider;
+        this.libraries = libraries;
+        this.executor = executor;
+        this.userAgentProvider = userAgentProvider;
+        this.appContext = appContext;
+    }
+
+    private static HeartBeatController createInstance(e0_2 executorQualifier, e_2 container) {
+        return new HeartBeatController((Context) container.a(Context.class), ((k3.e_2) container.a(k3.e_2.class)).n(), container.d(HeartBeatConsumer.class), container.f(c4.i_2.class), (Executor) container.e(executorQualifier));
+    }
+
+    public static c_2 component() {
+        e0_2 backgroundExecutor = e0_2.a(m3.a_2.class, Executor.class);
+        // The declared dependencies must match what createInstance reads from the container,
+        // including the same executor qualifier.
+        return c_2.d(HeartBeatController.class, HeartBeatInfo.class, HeartBeatListener.class).b(n3.r_2.h(Context.class)).b(n3.r_2.h(k3.e_2.class)).b(n3.r_2.k(HeartBeatConsumer.class)).b(n3.r_2.j(c4.i_2.class)).b(n3.r_2.i(backgroundExecutor)).e(container -> createInstance(backgroundExecutor, container)).c();
+    }
+
+    // Serializes the stored heartbeats to JSON, then gzips and Base64-encodes them (URL-safe, no padding, no wrap).
+    private String buildHeartbeatPayload() throws IOException, JSONException {
+        // Locks on this so draining cannot interleave with recordHeartbeat writing to the same
+        // storage.
+        synchronized (this) {
+            HeartBeatStorage storage = (HeartBeatStorage) storageProvider.get();
+            List results = storage.getStoredResults();
+            // Storage is emptied as soon as it is read, so each heartbeat goes into at most one
+            // payload.
+            storage.clearStoredResults();
+            JSONArray tempArray = new JSONArray();
+            for (int i = 0; i < results.size(); i++) {
+                HeartBeatResult result = (HeartBeatResult) results.get(i);
+                JSONObject heartBeatObject = new JSONObject();
+                heartBeatObject.put("agent", result.getUserAgent());
+                heartBeatObject.put("dates", new JSONArray(result.getUsedDates()));
+                tempArray.put(heartBeatObject);
+            }
+            JSONObject heartBeatObject2 = new JSONObject();
+            heartBeatObject2.put("heartbeats", tempArray);
+            heartBeatObject2.put("version", "2");
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+            // 11 = NO_PADDING (1) | NO_WRAP (2) | URL_SAFE (8).
+            Base64OutputStream base64Out = new Base64OutputStream(outStream, 11);
+            try {
+                // gzip wraps base64, so closing gzip first flushes the gzip trailer into the
+                // encoder.
+                OutputStream gzipOut = new GZIPOutputStream(base64Out);
+                try {
+                    gzipOut.write(heartBeatObject2.toString().getBytes("UTF-8"));
+                } catch (Throwable writeError) {
+                    try {
+                        gzipOut.close();
+                    } catch (Throwable closeError) {
+                        // A close failure is attached to the write error, so the first cause is
+                        // the one thrown.
+                        writeError.addSuppressed(closeError);
+                    }
+                    throw writeError;
+                }
+                gzipOut.close();
+            } catch (Throwable gzipError) {
+                try {
+                    base64Out.close();
+                } catch (Throwable closeError) {
+                    gzipError.addSuppressed(closeError);
+                }
+                throw gzipError;
+            }
+            // The encoder writes its final partial group only on close, so it must be closed
+            // before the buffer is read.
+            base64Out.close();
+            // Base64 output is ASCII only, so decoding it as UTF-8 is lossless.
+            return outStream.toString("UTF-8");
+        }
+    }
+
+    private static HeartBeatStorage createStorage(Context context, String applicationId) {
+        return new HeartBeatStorage(context, applicationId);
+    }
+
+    /**
+     * Returns Void so it can serve as the Callable result.
+     */
+    private Void recordHeartbeat() {
+        synchronized (this) {
+            ((HeartBeatStorage) storageProvider.get()).storeHeartBeat(System.currentTimeMillis(), ((c4.i_2) userAgentProvider.get()).a());
+        }
+        return null;
+    }
+
+    @Override
+    public Task getHeartBeatPayload() {
+        // Before the user unlocks the device, an empty payload is returned without touching
+        // storage.
+        if (!UserManagerCompat.isUserUnlocked(appContext)) {
+            return Tasks.forResult("");
+        }
+        final HeartBeatController controller = this;
+        return Tasks.call(executor, new Callable() {
+            @Override
+            public Object call() throws Exception {
+                return controller.buildHeartbeatPayload();
+            }
+        });
+    }
+
+    public Task recordHeartbeatAsync() {
+        // With no registered consumers nothing is recorded.
+        if (libraries.size() <= 0) {
+            return Tasks.forResult(null);
+        }
+        if (!UserManagerCompat.isUserUnlocked(appContext)) {
+            return Tasks.forResult(null);
+        }
+        final HeartBeatController controller = this;
+        return Tasks.call(executor, new Callable() {
+            @Override
+            public Object call() throws Exception {
+                return controller.recordHeartbeat();
+            }
+        });
+    }
+}
