@@ -423,7 +423,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
         holder.addView(adView);
         try {
-            buildAdRequest();
+            adView.loadAd(buildAdRequest());
             AdEventTracker.record();
         } catch (Exception e) {
 
@@ -602,7 +602,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
      * @param timeout  delay passed to the wrapped listener
      */
     private void loadInterstitialAd(String id, AdListener listener, long timeout) {
-        buildInterstitialRequest();
+        AdRequest request = buildInterstitialRequest();
         interstitialListener = wrapInterstitialListener(listener, timeout);
         InterstitialAdLoadCallback interstitialAdLoadCallback = new InterstitialAdLoadCallback() {
             @Override
@@ -651,6 +651,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
             }
         };
+        InterstitialAd.load(this, id, request, interstitialAdLoadCallback);
         AdEventTracker.record();
     }
 
@@ -1140,13 +1141,13 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             drawerImage = (ImageView) findViewById(R.id.drawerImage);
             if (hasFeature(1)) {
                 if (drawerListener != null) {
-                    drawerLayout.L(drawerListener);
+                    drawerLayout.removeDrawerListener(drawerListener);
                 }
                 drawerListener = new DrawerLayout.SimpleDrawerListener() {
 
 
                     @Override
-                    public void d(View drawerView) {
+                    public void onDrawerClosed(View drawerView) {
                         if(!AppPreferences.isAdFree(getApplicationContext()) && !AppPreferences.isPremium(getApplicationContext())) {
                             View adHolder = findViewById(R.id.adHolder);
                             if (adHolder == null) {
@@ -1160,7 +1161,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void c(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
                         if(!AppPreferences.isAdFree(getApplicationContext()) && !AppPreferences.isPremium(getApplicationContext())) {
                             View adHolder = findViewById(R.id.adHolder);
                             if (adHolder == null) {
@@ -1174,7 +1175,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                     }
 
                 };
-                drawerLayout.a(drawerListener);
+                drawerLayout.addDrawerListener(drawerListener);
             }
 
             ListView drawerList = (ListView) findViewById(R.id.leftDrawer);
@@ -1486,7 +1487,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     /*----------------------------------*/
     protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.START);
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -1512,6 +1513,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                         @Override
                         public void run() {
                             if (interstitialAd != null) {
+                                interstitialAd.show(BaseAdActivity.this);
                                 AdEventTracker.record();
                             }
 
@@ -1702,7 +1704,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             return;
         }
         // An open drawer is closed first, and that press never exits the activity.
-        if (drawerLayout != null && drawerLayout.C(Gravity.START)) {
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
             closeDrawer();
             return;
         }

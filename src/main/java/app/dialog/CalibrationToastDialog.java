@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import com.exatools.laserlevel.R;
 
-import preferences.AppPreferences;
+import core.AppPreferences;
 
 /**
  * Full-screen translucent toast that fades out after five seconds and offers a "do not show again"

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import screenshot.ScreenshotTask;
+import tools.ScreenshotTask;
 
 import com.rennenia.laserlevel.activity.SaveImageActivity;
 import com.rennenia.laserlevel.activity.SaveMeasurementActivity;
 import com.exatools.laserlevel.R;
 
-import preferences.AppPreferences;
+import core.AppPreferences;
 
 /**
  * Shows progress while a screenshot is made, then offers save, share or save-to-history for the

@@ -17,35 +17,40 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.zip.GZIPOutputStream;
 
-import n3.c_2;
-import n3.e0_2;
-import n3.e_2;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w3.b_2;
 
 /**
  * Records one heartbeat per call into storage and drains them into a compressed payload.
  */
 public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
 
-    private final b_2 storageProvider;
+    private final Provider storageProvider;
 
     private final Set libraries;
 
     private final Executor executor;
 
-    private final b_2 userAgentProvider;
+    private final Provider userAgentProvider;
     private final Context appContext;
 
     /**
      * Storage is created lazily, on the first get() of the provider.
      */
-    private HeartBeatController(Context context, String applicationId, Set libraries, b_2 userAgentProvider, Executor executor) {
-        this(new b_2() {
+    private HeartBeatController(Context context, String applicationId, Set libraries, Provider userAgentProvider, Executor executor) {
+        this(new Provider() {
             @Override
             public Object get() {
                 return HeartBeatController.createStorage(context, applicationId);
@@ -53,7 +58,7 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
         }, libraries, executor, userAgentProvider, context);
     }
 
-    HeartBeatController(b_2 storageProvider, Set libraries, Executor executor, b_2 userAgentProvider, Context appContext) {
+    HeartBeatController(Provider storageProvider, Set libraries, Executor executor, Provider userAgentProvider, Context appContext) {
         this.storageProvider = storageProvider;
         this.libraries = libraries;
         this.executor = executor;
@@ -61,15 +66,15 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
         this.appContext = appContext;
     }
 
-    private static HeartBeatController createInstance(e0_2 executorQualifier, e_2 container) {
-        return new HeartBeatController((Context) container.a(Context.class), ((k3.e_2) container.a(k3.e_2.class)).n(), container.d(HeartBeatConsumer.class), container.f(c4.i_2.class), (Executor) container.e(executorQualifier));
+    private static HeartBeatController createInstance(Qualified executorQualifier, ComponentContainer container) {
+        return new HeartBeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(executorQualifier));
     }
 
-    public static c_2 component() {
-        e0_2 backgroundExecutor = e0_2.a(m3.a_2.class, Executor.class);
+    public static Component component() {
+        Qualified backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
         // The declared dependencies must match what createInstance reads from the container,
         // including the same executor qualifier.
-        return c_2.d(HeartBeatController.class, HeartBeatInfo.class, HeartBeatListener.class).b(n3.r_2.h(Context.class)).b(n3.r_2.h(k3.e_2.class)).b(n3.r_2.k(HeartBeatConsumer.class)).b(n3.r_2.j(c4.i_2.class)).b(n3.r_2.i(backgroundExecutor)).e(container -> createInstance(backgroundExecutor, container)).c();
+        return Component.builder(HeartBeatController.class, HeartBeatInfo.class, HeartBeatListener.class).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(HeartBeatConsumer.class)).add(Dependency.requiredProvider(UserAgentPublisher.class)).add(Dependency.required(backgroundExecutor)).factory(container -> createInstance(backgroundExecutor, container)).build();
     }
 
     // Serializes the stored heartbeats to JSON, then gzips and Base64-encodes them (URL-safe, no padding, no wrap).
@@ -138,7 +143,7 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
      */
     private Void recordHeartbeat() {
         synchronized (this) {
-            ((HeartBeatStorage) storageProvider.get()).storeHeartBeat(System.currentTimeMillis(), ((c4.i_2) userAgentProvider.get()).a());
+            ((HeartBeatStorage) storageProvider.get()).storeHeartBeat(System.currentTimeMillis(), ((UserAgentPublisher) userAgentProvider.get()).getUserAgent());
         }
         return null;
     }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.core.graphics.ColorUtils;
 
-import b3.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 public abstract class ThemeColors {
     /**
@@ -15,16 +15,16 @@ public abstract class ThemeColors {
      * TypedValue.
      */
     public static int getAttrDataOrDefault(Context context, int attrId, int defaultValue) {
-        TypedValue value = b_2.a(context, attrId);
+        TypedValue value = MaterialAttributes.resolve(context, attrId);
         return value != null ? value.data : defaultValue;
     }
 
     public static int getResourceIdentifier(Context context, int attrId, String description) {
-        return b_2.c(context, attrId, description);
+        return MaterialAttributes.resolveOrThrow(context, attrId, description);
     }
 
     public static int getViewAttr(View view, int attrId) {
-        return b_2.d(view, attrId);
+        return MaterialAttributes.resolveOrThrow(view, attrId);
     }
 
     public static int getViewAttrOrDefault(View view, int attrId, int defaultValue) {

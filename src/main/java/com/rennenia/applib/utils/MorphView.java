@@ -73,7 +73,7 @@ public class MorphView extends LinearLayout {
             this.innerHeight = 40;
             this.color = Color.WHITE;
 
-            defaultColor = ContextCompat.getColor(getContext(), res.Colors.morphDefault);
+            defaultColor = ContextCompat.getColor(getContext(), res.R.color.morphDefault);
         }
 
         public int getColor() {

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ads.BaseAdActivity;
-import adconfig.AdConfig;
+import config.AdConfig;
 import app.dialog.CalibrationToastDialog;
 import app.dialog.FirstTimeCalibrationToastDialog;
 import units.AngleUnit;
@@ -37,7 +37,7 @@ import com.exatools.laserlevel.R;
 import com.google.android.gms.ads.AdSize;
 import consent.ConsentDebugOptions;
 import consent.ConsentFormFactory;
-import settings.AppPreferences;
+import core.AppPreferences;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -182,7 +182,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
             findViewById(R.id.remove_ads_button).setVisibility(View.VISIBLE);
         }
 
-        initAds();
+        refreshBannerAd();
         /* GDPR */
         if (getPrefs().getBoolean("one_time_gdpr",
                 true) && getPrefs().getInt("IABTCF_gdprApplies", -1) == 1 && isOnline()) {
@@ -204,7 +204,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
 
     @Override
     protected ConsentDebugOptions getConsentDebugOptions() {
-        return ConsentFormFactory.get(this);
+        return ConsentFormFactory.create(this);
     }
 
     private void requestGdprConsent() {
@@ -223,7 +223,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     protected void setupAdsForLayout() {
         // A missing container or layout params is ignored, so the base setup still runs.
         try {
-            if (!AppPreferences.isAdsDisabled(this)) {
+            if (!AppPreferences.isAdFree(this)) {
                 int newHeight = computeAdHeight();
                 findViewById(R.id.ads_container).getLayoutParams().height = newHeight;
             }
@@ -234,7 +234,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     }
 
     private int computeAdHeight() {
-        if (AppPreferences.isAdsDisabled(this) || AppPreferences.isPremium(this)) {
+        if (AppPreferences.isAdFree(this) || AppPreferences.isPremium(this)) {
             return 0;
         }
         // Fixed 90 dp banner height in pixels. For example, at density 2.0 this gives 180 px.
@@ -329,7 +329,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     }
 
     @Override
-    protected void showMessage(String text, int duration) {
+    protected void showToast(String text, int duration) {
         // The duration is ignored. Clearing the animation first lets a new message restart the
         // fade-in.
         toastView.clearAnimation();
@@ -417,7 +417,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         handler.removeCallbacks(hideCalibrate);
         calibButton.setVisibility(View.GONE);
         showCalibrate.setVisibility(View.VISIBLE);
-        showMessage(getString(R.string.calibration_saved), Toast.LENGTH_LONG);
+        showToast(getString(R.string.calibration_saved), Toast.LENGTH_LONG);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
             super.onBackPressed();
         } else {
             backTime2 = System.currentTimeMillis();
-            showMessage(getString(R.string.back_press_to_menu), Toast.LENGTH_SHORT);
+            showToast(getString(R.string.back_press_to_menu), Toast.LENGTH_SHORT);
         }
     }
 
@@ -656,7 +656,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     public void onShowCalibrate(View view) {
         calibButton.setVisibility(View.VISIBLE);
         showCalibrate.setVisibility(View.GONE);
-        showMessage(getString(R.string.calibration_confirm), Toast.LENGTH_LONG);
+        showToast(getString(R.string.calibration_confirm), Toast.LENGTH_LONG);
         // The button stays visible for 3.5 s unless calibration is confirmed first.
         handler.postDelayed(hideCalibrate, 3500);
     }
@@ -774,7 +774,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     }
 
     @Override
-    protected void onRemoveAdsRequested() {
+    protected void handlePurchaseRequest() {
         Intent intent = new Intent(this, PremiumActivity.class);
         startActivityForResult(intent, REQUEST_CODE_REMOVE_ADS);
     }
@@ -784,7 +784,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     }
 
     public void onRemoveAds(View view) {
-        onRemoveAdsRequested();
+        handlePurchaseRequest();
     }
 
     @Override

@@ -57,8 +57,8 @@ import base.BaseCameraActivity;
 import app.dialog.CalibrationToastDialog;
 import app.dialog.FirstTimeCalibrationToastDialog;
 import model.MeasurementRecord;
-import prefs.AppPreferences;
-import tools.AngleUnit;
+import core.AppPreferences;
+import units.AngleUnit;
 import tools.ScreenshotTask;
 
 /**
@@ -336,7 +336,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
         double value1 = values[0];
         double value2 = values[1];
         HistoryDB historyDB = HistoryDB.getInstance(this);
-        historyDB.getMeasurementDao().addMeasurement(-9999L, System.currentTimeMillis(),
+        historyDB.getMeasurementDao().insertMeasurement(-9999L, System.currentTimeMillis(),
             3, value1, value2, "", false, null);
         
         runOnUiThread(() -> {
@@ -542,7 +542,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
             magnifierButton.setVisibility(View.GONE);
             magnifierScaleButton.setVisibility(View.GONE);
         }
-        int zoom = cameraPreview.getZoomLevel();
+        int zoom = cameraPreview.nextZoom();
         if (zoom == 0) {
             magnifierButton.setVisibility(View.VISIBLE);
             magnifierScaleButton.setVisibility(View.GONE);
@@ -634,7 +634,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
         handler.removeCallbacks(hideCalibrateTask);
         calibrateButton.setVisibility(View.GONE);
         showCalibrateButton.setVisibility(View.VISIBLE);
-        showMessage(getString(R.string.calibration_saved), Toast.LENGTH_LONG);
+        showToast(getString(R.string.calibration_saved), Toast.LENGTH_LONG);
         // The 100 ms delay lets the button bar lay out again after the calibrate button goes away,
         // then scrolls back to its left end.
         bottomButtons.postDelayed(new Runnable() {
@@ -856,8 +856,8 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     }
 
     @Override
-    protected boolean allowsAds() {
-        return true;
+    protected boolean isAdsSuppressed() {
+        return false;
     }
 
     /**
@@ -898,7 +898,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
             super.onBackPressed();
         } else {
             lastBackPressTime = System.currentTimeMillis();
-            showMessage(getString(R.string.back_press_to_menu), Toast.LENGTH_SHORT);
+            showToast(getString(R.string.back_press_to_menu), Toast.LENGTH_SHORT);
         }
     }
 
@@ -909,7 +909,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     }
 
     @Override
-    protected void showMessage(String message, int duration) {
+    protected void showToast(String message, int duration) {
         showToast(message);
     }
 
@@ -1028,8 +1028,8 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                 } else {
                     dismissPermissionDialog();
                     permissionDialog = new AlertDialog.Builder(this)
-                        .g(R.string.app_requires_camera)
-                        .n(R.string.action_settings,
+                        .setMessage(R.string.app_requires_camera)
+                        .setPositiveButton(R.string.action_settings,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -1041,13 +1041,13 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                                     startActivity(i);
                                     dialog.dismiss();
                                 }
-                            }).j(R.string.dialog_cancel,
+                            }).setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).a();
+                            }).create();
                     permissionDialog.show();
                 }
                 break;
@@ -1062,8 +1062,8 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                     }
                     dismissPermissionDialog();
                     permissionDialog = new AlertDialog.Builder(this)
-                        .g(R.string.app_requires_external_storage_screenshoy)
-                        .n(R.string.action_settings,
+                        .setMessage(R.string.app_requires_external_storage_screenshoy)
+                        .setPositiveButton(R.string.action_settings,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog,
@@ -1075,13 +1075,13 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                                     startActivity(i);
                                     dialog.dismiss();
                                 }
-                            }).j(R.string.dialog_cancel,
+                            }).setNegativeButton(R.string.dialog_cancel,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
-                            }).a();
+                            }).create();
                     permissionDialog.show();
                 }
                 break;
@@ -1168,7 +1168,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     public void onShowCalibrate(View v) {
         calibrateButton.setVisibility(View.VISIBLE);
         showCalibrateButton.setVisibility(View.GONE);
-        showMessage(getString(R.string.calibration_confirm), Toast.LENGTH_LONG);
+        showToast(getString(R.string.calibration_confirm), Toast.LENGTH_LONG);
         handler.postDelayed(hideCalibrateTask, 3500);
         bottomButtons.postDelayed(new Runnable() {
             @Override
@@ -1331,16 +1331,16 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     long lastAutoFocusTime = 0;
 
     @Override
-    public View getContentView() {
+    public View getScreenshotView() {
         return findViewById(R.id.clino_content);
     }
 
     @Override
-    public int getPreviewRotation() {
+    public int getImageRotation() {
         return 90;
     }
 
     @Override
-    public void onPictureData(byte[] data) {
+    public void onImageCaptured(byte[] data) {
     }
 }

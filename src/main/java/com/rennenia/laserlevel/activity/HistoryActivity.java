@@ -26,9 +26,9 @@ import adapter.HistoryAdapter;
 import com.rennenia.laserlevel.history.db.HistoryDB;
 import com.exatools.laserlevel.R;
 
-import dao.HistoryDao;
+import dao.MeasurementDao;
 
-import preferences.AppPreferences;
+import core.AppPreferences;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -48,7 +48,7 @@ public class HistoryActivity extends BaseAdActivity
 		public void onItemClicked( long id )
 		{
 			// Request code 1533 is matched in onActivityResult to choose which toast to show.
-			startActivityForResult( SaveMeasurementActivity.createIntent(HistoryActivity.this, id, true ), 1533 );
+			startActivityForResult( SaveMeasurementActivity.createIntentWithId(HistoryActivity.this, id, true ), 1533 );
 		}
 	};
 
@@ -83,7 +83,7 @@ public class HistoryActivity extends BaseAdActivity
 
 	private void loadHistory()
 	{
-		HistoryDao dao = HistoryDB.getInstance(this).historyDao();
+		MeasurementDao dao = HistoryDB.getInstance(this).getMeasurementDao();
 		// The query and the copy both happen on the executor thread. Only the copied list is
 		// handed to the UI thread.
 		ArrayList items = new ArrayList<>( dao.getAll() );
@@ -99,12 +99,12 @@ public class HistoryActivity extends BaseAdActivity
 
 	private void setupActionBar()
 	{
-		ActionBar bar = h0();
+		ActionBar bar = getSupportActionBar();
 		if ( bar != null )
 		{
-			bar.s( true );
-			bar.u( R.string.history );
-			bar.q( new ColorDrawable( ContextCompat.getColor( this,R.color.main_background ) ) );
+			bar.setDisplayHomeAsUpEnabled( true );
+			bar.setTitle( R.string.history );
+			bar.setBackgroundDrawable( new ColorDrawable( ContextCompat.getColor( this,R.color.main_background ) ) );
 		}
 	}
 

@@ -42,8 +42,8 @@ import androidx.core.app.ActivityCompat;
 import app.ads.BaseAdActivity;
 import app.dialog.CalibrationToastDialog;
 import app.dialog.FirstTimeCalibrationToastDialog;
-import util.AngleUnit;
-import util.ScreenshotTask;
+import units.AngleUnit;
+import tools.ScreenshotTask;
 import com.rennenia.laserlevel.view.CameraPreview;
 import com.rennenia.laserlevel.view.LaserView;
 import com.rennenia.laserlevel.view.OutlineTextView;
@@ -52,7 +52,7 @@ import com.google.android.gms.ads.AdSize;
 import consent.ConsentDebugOptions;
 import consent.ConsentFormFactory;
 import config.AdConfig;
-import prefs.AppPreferences;
+import core.AppPreferences;
 import model.MeasurementRecord;
 
 import java.util.List;
@@ -87,7 +87,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.setupActivity(savedInstanceState, 853, 0, 0);
-		setActivityFlags(16384);
+		enableFeature(16384);
 		setContentView(R.layout.layout_laser_level);
 		degreeUnit = getResources().getString(R.string.deg);
 		infinityText = getResources().getString(R.string.inf);
@@ -241,7 +241,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	}
 
 	private void showCalibrationInfo() {
-		if (!getPrefs().getBoolean("LASER_DO_NOT_SHOW", false) && androidx.core.content.a_2.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (!getPrefs().getBoolean("LASER_DO_NOT_SHOW", false) && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			new CalibrationToastDialog(LaserActivity.this, getString(R.string.custom_calibration_info, getString(R.string.screen_laser)), "LASER_DO_NOT_SHOW").show();
 		}
 	}
@@ -253,7 +253,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		// Any permission dialog left from an earlier refusal is closed when the activity restarts.
 		dismissLoader2();
 		laserView.startSensors();
-		unitMode = AngleUnit.fromId(getPrefs().getInt("LASER_UNIT_MODE", 0));
+		unitMode = AngleUnit.fromValue(getPrefs().getInt("LASER_UNIT_MODE", 0));
 		menuVisible = getPrefs().getBoolean("IS_MENU_VISIBLE", true);
 		if(menuVisible) {
 			menuBar.startAnimation(translateOutAnimation);
@@ -712,8 +712,8 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 					loadCamera(true);
 				} else {
 					dismissLoader2();
-					permissionDialog = new AlertDialog.Builder(this).g(R.string.app_requires_camera)
-							.n(R.string.action_settings, new DialogInterface.OnClickListener() {
+					permissionDialog = new AlertDialog.Builder(this).setMessage(R.string.app_requires_camera)
+							.setPositiveButton(R.string.action_settings, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -725,13 +725,13 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 									dialog.dismiss();
 									Log.d("LaserLevel", "Camera request permission");
 								}
-							}).j(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+							}).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 
-							}).a();
+							}).create();
 					permissionDialog.show();
 				}
 				return;
@@ -750,8 +750,8 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 						loadCamera(true);
 					}
 					dismissLoader2();
-					permissionDialog = new AlertDialog.Builder(this).g(R.string.app_requires_external_storage_screenshoy)
-							.n(R.string.action_settings, new DialogInterface.OnClickListener() {
+					permissionDialog = new AlertDialog.Builder(this).setMessage(R.string.app_requires_external_storage_screenshoy)
+							.setPositiveButton(R.string.action_settings, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -762,13 +762,13 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 									startActivity(i);
 									dialog.dismiss();
 								}
-							}).j(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
+							}).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 
-							}).a();
+							}).create();
 					permissionDialog.show();
 				}
 				return;
@@ -1044,7 +1044,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	public void loadCamera(boolean showLoader) {
 		// Without the camera grant, the request is made here and the load resumes in
 		// onRequestPermissionsResult.
-		if (androidx.core.content.a_2.checkSelfPermission(this,
+		if (androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 			requestCameraPermission();
@@ -1063,7 +1063,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		dismissLoader();
 		// These values are read back in onStart.
 		SharedPreferences.Editor edit = AppPreferences.getPreferences(this).edit();
-		edit.putInt("LASER_UNIT_MODE", unitMode.getId());
+		edit.putInt("LASER_UNIT_MODE", unitMode.getValue());
 		edit.putInt("LASER_LINE_MODE", laserView.getLaserLineMode());
 		edit.putBoolean("IS_MENU_VISIBLE", menuVisible);
 		edit.apply();
@@ -1071,7 +1071,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 
 	private boolean hasStoragePermission() {
 		// From Q on, this check always passes, so only the camera grant matters there.
-		return androidx.core.content.a_2.checkSelfPermission(this,
+		return androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
@@ -1086,7 +1086,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	 */
 	private void saveMeasurement(MeasurementRecord record) {
 		final boolean storagePermission = hasStoragePermission();
-		boolean cameraActive = storagePermission && androidx.core.content.a_2.checkSelfPermission(this,
+		boolean cameraActive = storagePermission && androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA)
 				== PackageManager.PERMISSION_GRANTED;
 		if (!storagePermission || !cameraActive) {

@@ -38,11 +38,11 @@ import consent.ConsentDebugOptions;
 import consent.ConsentFormFactory;
 import consent.ConsentOptions;
 
-import dialog.HelpDialogBuilder;
+import app.dialog.HelpDialog;
 
 import fragments.MainFragment;
 
-import preferences.AppPreferences;
+import core.AppPreferences;
 
 @SuppressLint({"MissingSuperCall", "ApplySharedPref"})
 public class MainActivity extends BaseAdActivity
@@ -179,7 +179,7 @@ public class MainActivity extends BaseAdActivity
 	public void showContentFragment()
 	{
 		contentFragment = new MainFragment();
-		W().p().n( R.id.fragment_container, contentFragment ).g();
+		getSupportFragmentManager().beginTransaction().replace( R.id.fragment_container, contentFragment ).commit();
 	}
 
 	@Override
@@ -304,7 +304,7 @@ public class MainActivity extends BaseAdActivity
 		else if ( !showInterstitial && !rateDialogShown && !AppPreferences.getPreferences(this).getBoolean("DONT_SHOWP_AGAIN",false) && !getIntent().getBooleanExtra("DONT_SHOW_HELP",false) )
 		{
 			rateDialogShown = true;
-			new HelpDialogBuilder( this ).build().show();
+			new HelpDialog( this ).show();
 		}
 		else if ( showInterstitial && !AppPreferences.isPremium(this) )
 		{

@@ -42,11 +42,11 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import consent.ConsentDebugOptions;
 import consent.ConsentFormError;
 import consent.ConsentFormFactory;
-import exit.ExitAdDialog;
-import util.Analytics;
-import util.AppPreferences;
-import services.AdManager;
-import services.ProductDetails;
+import dialogs.ExitAdDialog;
+import core.Analytics;
+import core.AppPreferences;
+import helpers.AdManager;
+import helpers.ProductDetails;
 
 public class PremiumActivity extends BaseAdActivity implements View.OnClickListener, ScrollListener {
 
@@ -332,7 +332,8 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				rewardedAd.setFullScreenContentCallback(rewardedAdCallback);
 				PremiumActivity activity = PremiumActivity.this;
 				OnUserEarnedRewardListener onUserEarnedRewardListener = item -> grantReward(item);
-				AdEventTracker.track();
+				rewardedAd.show(activity, onUserEarnedRewardListener);
+				AdEventTracker.record();
 				handler4.postDelayed(this::showAdAfterDelay, 500);
 			}
 
@@ -348,7 +349,8 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 			}
 		};
 
-		AdEventTracker.track();
+		RewardedAd.load(this, adId, adRequest, rewardedAdLoadCallback);
+		AdEventTracker.record();
 		showLoader();
 
 		Analytics.getInstance(this).sendEvent("PREMIUM_FREE_VIDEO_CLICK", "CLICK", "CLICK", 1L);
@@ -373,10 +375,10 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 
 	private void showGdprErrorDialog() {
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.d(false);
-		dialog.h(getResources().getString(R.string.cannot_load_gdpr_dialog));
-		dialog.o(getString(R.string.ok), (dialog1, id) -> dismissDialog(dialog1, id));
-		dialog.a().show();
+		dialog.setCancelable(false);
+		dialog.setMessage(getResources().getString(R.string.cannot_load_gdpr_dialog));
+		dialog.setPositiveButton(getString(R.string.ok), (dialog1, id) -> dismissDialog(dialog1, id));
+		dialog.create().show();
 	}
 
 	@Override
@@ -429,7 +431,8 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				super.onAdLoaded(interstitialAd);
 				interstitialAd.setFullScreenContentCallback(interstitialAdCallback);
 				PremiumActivity activity = PremiumActivity.this;
-				AdEventTracker.track();
+				interstitialAd.show(activity);
+				AdEventTracker.record();
 				handler4.postDelayed(this::showAdAfterDelay, 500);
 			}
 
@@ -440,7 +443,8 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				showReplacementAd();
 			}
 		};
-		AdEventTracker.track();
+		InterstitialAd.load(this, adId, adRequest, interstitialAdLoadCallback);
+		AdEventTracker.record();
 	}
 
 	public void showExitDialog()

@@ -26,7 +26,7 @@ import java.util.Date;
 
 import app.dialog.SavedImageDialog;
 import app.dialog.ScreenshotDialog;
-import util.AppPreferences;
+import core.AppPreferences;
 
 public class SaveImageActivity extends Activity
 {

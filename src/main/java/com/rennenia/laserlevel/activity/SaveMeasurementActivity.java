@@ -27,9 +27,9 @@ import app.ads.BaseAdActivity;
 import units.AngleUnit;
 import com.exatools.laserlevel.R;
 import com.rennenia.laserlevel.history.db.HistoryDB;
-import prefs.AppPreferences;
-import measurements.MeasurementRecord;
-import measurements.MeasurementRepository;
+import core.AppPreferences;
+import model.MeasurementRecord;
+import dao.MeasurementDao;
 
 import java.text.DateFormat;
 import java.text.Format;
@@ -52,7 +52,7 @@ public class SaveMeasurementActivity extends BaseAdActivity {
     RelativeLayout fullscreenPreview;
     EditText commentEdit;
 
-    private MeasurementRepository repository;
+    private MeasurementDao repository;
     private AngleUnit unit;
     private long measurementId = -1;
     private long dateMillis = System.currentTimeMillis();
@@ -86,7 +86,6 @@ public class SaveMeasurementActivity extends BaseAdActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.setupActivity(savedInstanceState, 0, 0, 0);
         setContentView(R.layout.activity_edit_measurement);
-        setupActionBar();
         degreeSymbol = getResources().getString(R.string.deg);
         infinitySymbol = getResources().getString(R.string.inf);
 
@@ -97,6 +96,7 @@ public class SaveMeasurementActivity extends BaseAdActivity {
         // database.
         measurementId = getIntent().getLongExtra("Id", -1);
         isFromHistory = getIntent().getBooleanExtra("isFromHistory", false);
+        setupActionBar();
         if (measurementId != -1) {
             loadMeasurementAsync();
         } else {
@@ -339,10 +339,10 @@ public class SaveMeasurementActivity extends BaseAdActivity {
      */
     private void showDeleteDialog() {
         new AlertDialog.Builder(this)
-                .g(R.string.delete_dialog_message)
-                .j(R.string.delete_dialog_cancel, null)
-                .n(R.string.delete_button, this::onDeleteConfirmed)
-                .a()
+                .setMessage(R.string.delete_dialog_message)
+                .setNegativeButton(R.string.delete_dialog_cancel, null)
+                .setPositiveButton(R.string.delete_button, this::onDeleteConfirmed)
+                .create()
                 .show();
     }
 
@@ -365,9 +365,9 @@ public class SaveMeasurementActivity extends BaseAdActivity {
             return;
         }
 
-        actionBar.s(true);
-        actionBar.u(isFromHistory ? R.string.history : R.string.edit);
-        actionBar.q(new ColorDrawable(ContextCompat.getColor(this, R.color.main_background)));
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(isFromHistory ? R.string.history : R.string.edit);
+        actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this, R.color.main_background)));
     }
 
     private void initViews() {

@@ -47,14 +47,14 @@ import com.google.android.gms.ads.VersionInfo;
 
 import app.ads.BaseAdActivity;
 import app.callback.ConfirmListener;
-import app.consent.ConsentDebugOptions;
-import app.consent.ConsentFormError;
-import app.consent.ConsentFormFactory;
-import app.consent.ConsentOptions;
+import consent.ConsentDebugOptions;
+import consent.ConsentFormError;
+import consent.ConsentFormFactory;
+import consent.ConsentOptions;
 import app.dialog.CalibrationResetDialog;
 import app.dialog.HelpDialog;
 import app.text.CustomTypefaceSpan;
-import app.util.AppPreferences;
+import core.AppPreferences;
 
 public class SettingsActivity extends BaseAdActivity {
 
@@ -410,8 +410,8 @@ public class SettingsActivity extends BaseAdActivity {
                 // The About dialog is already dismissed at this point. With no consent manager,
                 // the tap therefore only closes the dialog.
                 if(AppPreferences.canShowPrivacyOptions(SettingsActivity.this)) {
-                    if (getConsentManager2() != null)
-                        getConsentManager2().showPrivacyOptionsForm(error -> onConsentError(error));
+                    if (getConsentManager() != null)
+                        getConsentManager().showPrivacyOptionsForm(error -> onConsentError(error));
                 } else {
                     AppPreferences.onPrivacyOptionsUnavailable(SettingsActivity.this);
                 }
@@ -423,7 +423,7 @@ public class SettingsActivity extends BaseAdActivity {
         privacySettings.setPaintFlags(privacySettings.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // The privacy-settings link is hidden when the consent manager reports that no privacy
         // options are required.
-        if(!getConsentManager2().isPrivacyOptionsRequired()) privacySettings.setVisibility(View.GONE);
+        if(!getConsentManager().isPrivacyOptionsRequired()) privacySettings.setVisibility(View.GONE);
 
         TextView privacy = (TextView) aboutDialog
                 .findViewById(com.exatools.laserlevel.R.id.about_www_privacy);

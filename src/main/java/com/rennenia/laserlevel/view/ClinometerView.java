@@ -14,8 +14,8 @@ import android.util.Log;
 
 import com.exatools.laserlevel.R;
 
-import prefs.AppPreferences;
-import unit.AngleUnit;
+import core.AppPreferences;
+import units.AngleUnit;
 
 /**
  * Bubble level that cross-fades into a rotating clinometer dial as tilt grows. It also locks and

@@ -1,0 +1,5 @@
+package com.rennenia.laserlevel.view;
+
+public interface ScrollListener {
+    void onScrollChanged(ScrollViewExt scrollView, int x, int y, int oldx, int oldy);
+}
