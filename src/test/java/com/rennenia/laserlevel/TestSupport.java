@@ -2,23 +2,33 @@ package com.rennenia.laserlevel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.ViewGroup;
 
 import com.android.billingclient.api.BillingClient;
+import com.exatools.laserlevel.R;
 import com.rennenia.laserlevel.activity.PremiumActivity;
 import com.rennenia.laserlevel.history.db.HistoryDB;
+import com.rennenia.laserlevel.view.CameraPreview;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -89,6 +99,27 @@ public final class TestSupport {
         Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(sensor).setValues(new float[]{x, y, z}).build());
+    }
+
+    /** A back camera the app may use; the preview shows once its surface exists (see showPreview). */
+    public static void enableCamera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /** Waits for the camera preview in the container, then lets its surface come up. */
+    public static CameraPreview showPreview(Activity activity) {
+        ViewGroup container = activity.findViewById(R.id.cameraPreview);
+        waitFor(() -> container.getChildCount() > 0);
+        CameraPreview preview = (CameraPreview) container.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        return preview;
     }
 
     /** Records the paid purchase in the store stand-in; the premium screen's own query applies it. */
