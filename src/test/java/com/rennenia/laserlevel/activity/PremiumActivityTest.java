@@ -96,6 +96,17 @@ public class PremiumActivityTest {
     }
 
     @Test
+    public void everyFourthReplacementAsksTheConsentManagerFirst() {
+        AppPreferences.getPreferences(context()).edit().putInt("AdReplacementCount", 3).commit();
+        start();
+        activity.findViewById(R.id.shop_product_watch_ad_btn).performClick();
+        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ExitAdDialog);
+        assertEquals(0, AppPreferences.getPreferences(context()).getInt("AdReplacementCount", -1));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(AppPreferences.isPremium(context()));
+    }
+
+    @Test
     public void watchingAnAdOfflineOpensTheNetworkSettings() {
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
