@@ -194,6 +194,15 @@ public class ClinometerActivityTest {
     }
 
     @Test
+    public void removeAdsOpensThePremiumScreen() {
+        start();
+        activity.findViewById(R.id.remove_ads_button).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult premium = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(PremiumActivity.class.getName(), premium.intent.getComponent().getClassName());
+        assertEquals(593, premium.requestCode);
+    }
+
+    @Test
     public void premiumSaveWithoutCameraStoresAndOpensTheEditScreen() {
         TestSupport.buyPremium();
         start();
