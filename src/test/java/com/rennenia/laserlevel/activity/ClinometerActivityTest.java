@@ -6,11 +6,10 @@ import static com.rennenia.laserlevel.TestSupport.tilt;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,14 +17,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Vibrator;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.exatools.laserlevel.R;
 import com.rennenia.laserlevel.TestSupport;
+import com.rennenia.laserlevel.history.db.HistoryDB;
 import com.rennenia.laserlevel.view.ClinometerView;
 
 import org.junit.After;
@@ -34,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import core.AppPreferences;
 
@@ -185,11 +187,11 @@ public class ClinometerActivityTest {
 
     @Test
     public void refusedCameraPermissionExplains() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         start();
         activity.onCameraToggle(null);
-        activity.onRequestPermissionsResult(2125, new String[]{android.Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        activity.onRequestPermissionsResult(2125, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.app_requires_camera), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
@@ -197,7 +199,7 @@ public class ClinometerActivityTest {
     public void removeAdsOpensThePremiumScreen() {
         start();
         activity.findViewById(R.id.remove_ads_button).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult premium = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult premium = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PremiumActivity.class.getName(), premium.intent.getComponent().getClassName());
         assertEquals(593, premium.requestCode);
     }
@@ -211,7 +213,7 @@ public class ClinometerActivityTest {
         TestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent edit = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(SaveMeasurementActivity.class.getName(), edit.getComponent().getClassName());
-        assertEquals(5.0, TestSupport.offMainThread(() -> com.rennenia.laserlevel.history.db.HistoryDB.getInstance(activity)
+        assertEquals(5.0, TestSupport.offMainThread(() -> HistoryDB.getInstance(activity)
                 .getMeasurementDao().getById(-9999L).xValue), 0.01);
     }
 }
