@@ -3,7 +3,6 @@ package com.rennenia.laserlevel.view;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -12,7 +11,7 @@ import android.view.View;
 import com.exatools.laserlevel.R;
 
 /**
- * A round bubble level. The bubble (radius markerRadius, centre pivotX/pivotY) moves against the
+ * The round bubble level a subclass draws. The bubble (radius markerRadius, centre pivotX/pivotY) moves against the
  * tilt and reaches the rim at MAX_TILT; levelRatio is 1 within LEVEL_TOLERANCE of level and falls
  * to 0 at ALERT_RANGE; rotation is the direction of the tilt in the screen plane, in degrees.
  */
@@ -92,12 +91,5 @@ public class RoundBubbleLevelView extends View {
         markerRadius = dialRadius / 8;
         dialRect = new Rect(centerX - dialRadius, centerY - dialRadius, centerX + dialRadius, centerY + dialRadius);
         placeBubble();
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(backgroundBitmap, null, dialRect, paint);
-        canvas.drawBitmap(levelRatio == 1f ? alertBubbleBitmap : normalBubbleBitmap, null, markerRect, paint);
-        canvas.drawBitmap(centerBitmap, null, dialRect, paint);
     }
 }
