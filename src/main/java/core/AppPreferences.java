@@ -48,10 +48,10 @@ public final class AppPreferences {
         getPreferences(context).edit().putBoolean(key, value).commit();
     }
 
-    /** Paid, promo or granted premium, or a temporary premium within its period. */
+    /** An owned paid or promo purchase, or a temporary premium within its period. */
     public static boolean isPremium(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        if (prefs.getBoolean(PAID_PURCHASED, false) || prefs.getBoolean(PROMO_PURCHASED, false) || prefs.getBoolean(PREMIUM, false)) {
+        if (prefs.getBoolean(PAID_PURCHASED, false) || prefs.getBoolean(PROMO_PURCHASED, false)) {
             return true;
         }
         return prefs.getBoolean(TEMPORARY_PREMIUM, false)

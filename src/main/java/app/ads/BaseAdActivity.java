@@ -974,7 +974,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         }
         // Premium or ad-free users get the holder emptied and the placeholder hidden instead of a
         // load.
-        if (!isPremiumUser() && !adFree) {
+        if (!isPremiumUser() && !AppPreferences.isAdFree(getApplicationContext())) {
             AdConfig adNetworkConfig = getBannerAdConfig();
             if (holder != null && adNetworkConfig.network.equals("AM")) {
                 loadBannerAd(holder, adNetworkConfig.unitId);

@@ -131,4 +131,15 @@ public class AppLibraryTest {
             assertTrue(activity.findViewById(R.id.contentRoot).isShown());
         }
     }
+
+    @Test
+    public void adFreeUserGetsNoBanner() {
+        BillingClient.setPurchased("laserlevel_remove_ads", true);
+        Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        TestSupport.idle();
+        TestSupport.addAccelerometer();
+        LaserActivity laser = Robolectric.buildActivity(LaserActivity.class, new Intent()).setup().get();
+        TestSupport.idle();
+        assertEquals(0, ((ViewGroup) laser.findViewById(R.id.adHolder)).getChildCount());
+    }
 }

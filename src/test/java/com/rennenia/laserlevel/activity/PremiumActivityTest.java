@@ -77,6 +77,18 @@ public class PremiumActivityTest {
     }
 
     @Test
+    public void revokedPurchaseEndsPremiumAndTheMenuOffersItAgain() {
+        TestSupport.buyPremium();
+        BillingClient.setPurchased("laserlevel_premium", false);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        TestSupport.idle();
+        assertFalse(AppPreferences.isPremium(context()));
+        MainActivity menu = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        assertTrue(menu.findViewById(R.id.premium_button).isShown());
+    }
+
+    @Test
     public void watchingAnAdThatFailsGivesATemporaryPremiumThatExpires() {
         start();
         activity.findViewById(R.id.shop_product_watch_ad_btn).performClick();
