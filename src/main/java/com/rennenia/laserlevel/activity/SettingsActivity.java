@@ -100,6 +100,7 @@ public class SettingsActivity extends BaseAdActivity {
         }
 
         public void onPrefsChanged() {
+            onViewCreated(requireView(), null);
         }
 
         public void onPrefsRestored() {
@@ -266,8 +267,7 @@ public class SettingsActivity extends BaseAdActivity {
                     ((SettingsActivity)getActivity()).openStorePage();
                     break;
                 case "REMOVE_ADS":
-                    startActivityForResult(new Intent(getContext(), PremiumActivity.class),
-                            REQUEST_CODE_PURCHASE_STATUS);
+                    ((SettingsActivity)getActivity()).handlePurchaseRequest();
                     break;
                 case "SHARE":
                     ((SettingsActivity)getActivity()).shareApp();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 
+import com.android.billingclient.api.BillingClient;
 import com.exatools.laserlevel.R;
 import com.rennenia.laserlevel.TestSupport;
 
@@ -90,6 +91,20 @@ public class SettingsActivityTest {
         assertFalse(pref("REMOVE_ADS").isVisible());
         assertFalse(pref("OTHER_APPS").isVisible());
         assertFalse(pref("EXTRAS").isVisible());
+    }
+
+    @Test
+    public void purchaseFromTheRemoveAdsRowUpdatesTheRows() {
+        start(new Intent());
+        click("REMOVE_ADS");
+        Intent premium = shadowOf(activity).getNextStartedActivityForResult().intent;
+        BillingClient.setPurchased("laserlevel_premium", true);
+        PremiumActivity shop = Robolectric.buildActivity(PremiumActivity.class, premium).setup().get();
+        TestSupport.waitFor(shop::isFinishing);
+        shadowOf(activity).receiveResult(premium, shadowOf(shop).getResultCode(), null);
+        TestSupport.idle();
+        assertTrue(pref("startup_screen").isVisible());
+        assertFalse(pref("REMOVE_ADS").isVisible());
     }
 
     @Test
