@@ -8,8 +8,9 @@ import android.os.VibrationEffect;
 import android.os.Vibrator;
 
 /**
- * The sound and vibration that tell the user the device is level. The tone is available while a
- * screen is in front (prepare on resume, release on pause).
+ * The sound and vibration that tell the user the device is level. The tone is prepared when a
+ * screen comes to the front and released when one goes away; as a screen going away may release
+ * it after the one in front prepared it, playing prepares it again.
  */
 public final class NotificationHelper {
     private static ToneGenerator toneGenerator;
@@ -31,9 +32,8 @@ public final class NotificationHelper {
     }
 
     public static synchronized void playSound() {
-        if (toneGenerator != null) {
-            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
-        }
+        prepare(null);
+        toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP, 200);
     }
 
     public static void vibrate(Context context) {

@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
 
 import core.AppPreferences;
 
@@ -112,6 +113,21 @@ public class ClinometerActivityTest {
         TestSupport.sleep(320);
         tilt(0, 0);
         assertTrue(shadowOf(vibrator).isVibrating());
+    }
+
+    @Test
+    public void levelToneStillPlaysAfterTheMenuThatOpenedTheScreenCloses() {
+        AppPreferences.getPreferences(context()).edit().putBoolean("SoundNotification", true).commit();
+        ActivityController<MainActivity> menu = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        menu.get().OnClinometer(null);
+        Intent clinometer = shadowOf(menu.get()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(ClinometerActivity.class, clinometer).setup();
+        activity = controller.get();
+        menu.pause().stop().destroy();
+        values(0, 0);
+        TestSupport.sleep(320);
+        tilt(0, 0);
+        assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
     }
 
     @Test
