@@ -403,10 +403,11 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
 
     private void confirmCalibration() {
         if (locked) {
-            // While locked, no sensor events arrive. The frozen display values become the offsets
-            // at once, and updateAngles brings them to zero.
-            calibrationOffets[0] = angles[0];
-            calibrationOffets[1] = angles[1];
+            // While locked, no sensor events arrive. The frozen display values plus the old
+            // offsets, the frozen raw tilt, become the offsets at once, and updateAngles brings
+            // them to zero.
+            calibrationOffets[0] = angles[0] += calibrationOffets[0];
+            calibrationOffets[1] = angles[1] += calibrationOffets[1];
             updateAngles();
         } else {
             // Unlocked: the next sensor event takes its averaged angles as the offsets.

@@ -112,6 +112,21 @@ public class BubbleActivityTest {
     }
 
     @Test
+    public void calibrationWhileLockedReplacesAnEarlierOne() {
+        activity.findViewById(R.id.blubble_mode_button).performClick();
+        activity.findViewById(R.id.blubble_mode_button).performClick();
+        labels(2.5, 1.5);
+        activity.findViewById(R.id.showCalibrate).performClick();
+        activity.findViewById(R.id.calibrateButton).performClick();
+        labels(5, 4);
+        activity.onLockToggle(new ImageButton(activity));
+        activity.findViewById(R.id.showCalibrate).performClick();
+        activity.findViewById(R.id.calibrateButton).performClick();
+        activity.onLockToggle(new ImageButton(activity));
+        assertEquals("X: 0.0° Y: 0.0°", labels(5, 4));
+    }
+
+    @Test
     public void premiumUserSavesTheMeasurementAndOpensTheEditScreen() {
         assertFalse(activity.findViewById(R.id.bubble_save_button).isShown());
         TestSupport.buyPremium();
