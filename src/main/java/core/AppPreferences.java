@@ -30,7 +30,6 @@ public final class AppPreferences {
     private static final String ADS_REMOVED = "ADS_REMOVED";
     private static final String PAID_PURCHASED = "PAID_PURCHASED";
     private static final String PROMO_PURCHASED = "PROMO_PURCHASED";
-    private static final String PREMIUM = "PREMIUM";
     private static final String TEMPORARY_PREMIUM = "TEMPORARY_PREMIUM";
     /** Written by PremiumActivity when a temporary premium starts. */
     private static final String TEMPORARY_PREMIUM_START = "temporary_premium_start_time";
@@ -74,8 +73,8 @@ public final class AppPreferences {
         putBoolean(context, PROMO_PURCHASED, purchased);
     }
 
+    /** Nothing to store: premium follows the paid and promo purchases the store reports. */
     public static void setPremium(Context context, boolean premium) {
-        putBoolean(context, PREMIUM, premium);
     }
 
     public static void setTemporaryPremium(Context context, boolean premium) {

@@ -165,7 +165,6 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     private AdListener interstitialListener;
     private boolean adLoaded;
     private Analytics analytics;
-    private boolean adFree;
     private boolean adsLoading = false;
 
     /*-----------Billing Methods-------------*/
