@@ -614,14 +614,14 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     }
 
     /**
-     * While locked no sensor events update the angles. The offset is therefore taken at once from
-     * the last shown angles, and the view is reset to 0 by hand. While unlocked the work is left
-     * to onSensorChanged through calibratePending.
+     * While locked no sensor events update the angles. The last shown angles are therefore added
+     * to the offset at once, which makes it the frozen raw tilt, and the view is reset to 0 by
+     * hand. While unlocked the work is left to onSensorChanged through calibratePending.
      */
     private void saveCalibration() {
         if (locked) {
-            calibrationOffset[0] = tiltAngles[0];
-            calibrationOffset[1] = tiltAngles[1];
+            calibrationOffset[0] += tiltAngles[0];
+            calibrationOffset[1] += tiltAngles[1];
             tiltAngles[0] = 0f;
             tiltAngles[1] = 0f;
             clinometerView.onAngleChanged(0f, 0f);

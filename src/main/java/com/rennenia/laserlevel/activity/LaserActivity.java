@@ -738,9 +738,9 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 			}
 			case REQUEST_CODE_STORAGE: {
 				// If request is cancelled, the result arrays are empty.
-				if (grantResults.length > 1
+				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED
-						&& grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+						&& hasStoragePermission()) {
 
 					sharePicture();
 				} else {

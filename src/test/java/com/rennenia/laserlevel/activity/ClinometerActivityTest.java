@@ -19,6 +19,7 @@ import android.hardware.Camera;
 import android.os.Vibrator;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -87,6 +88,20 @@ public class ClinometerActivityTest {
         controller.pause().stop().destroy();
         start();
         assertArrayEquals(new double[]{2, 1}, values(6, -4), 0.01);
+    }
+
+    @Test
+    public void calibrationWhileLockedReplacesAnEarlierOne() {
+        start();
+        values(4, -3);
+        activity.findViewById(R.id.showCalibrate).performClick();
+        activity.findViewById(R.id.calibrateButton).performClick();
+        values(6, -4);
+        activity.onLockToggle(new ImageButton(activity));
+        activity.findViewById(R.id.showCalibrate).performClick();
+        activity.findViewById(R.id.calibrateButton).performClick();
+        activity.onLockToggle(new ImageButton(activity));
+        assertArrayEquals(new double[]{0, 0}, values(6, -4), 0.01);
     }
 
     @Test
