@@ -26,7 +26,10 @@ class SaveBitmapThread extends Thread
 			OutputStream os = activity.getContentResolver().openOutputStream(intent.getData());
 			try
 			{
-				SaveImageActivity.pendingBitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
+				if (!SaveImageActivity.pendingBitmap.compress(Bitmap.CompressFormat.JPEG, 90, os))
+				{
+					throw new IOException("The image could not be written");
+				}
 
 				activity.runOnUiThread(new NotifySavedRunnable(this));
 
@@ -34,6 +37,7 @@ class SaveBitmapThread extends Thread
 			catch (Exception exception)
 			{
 				exception.printStackTrace();
+				activity.runOnUiThread(activity::showSaveErrorDialog);
 			}
 			finally
 			{
@@ -56,6 +60,7 @@ class SaveBitmapThread extends Thread
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
+			activity.runOnUiThread(activity::showSaveErrorDialog);
 		}
 		super.run();
 

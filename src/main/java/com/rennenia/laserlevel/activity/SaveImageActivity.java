@@ -45,7 +45,7 @@ public class SaveImageActivity extends Activity
 
 	}
 
-	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-hh-mm-ss");
+	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
 	String lastSavedPath = "";
 	String lastUriString = "";
 	String lastDisplayName = "";
@@ -87,7 +87,7 @@ public class SaveImageActivity extends Activity
 	}
 
 
-	private void showSaveErrorDialog()
+	void showSaveErrorDialog()
 	{
 		final ScreenshotDialog screenshotDialog = new ScreenshotDialog(this)
 		{
