@@ -743,6 +743,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 }
             } else if (hasFeature(8192)) {
                 if (AppPreferences.isAdFree(getApplicationContext()) && AppPreferences.isPremium(getApplicationContext())) {
+                    initConsent();
                     adManager.setConsentResolved(true);
                     onConsentGranted();
                 } else {
@@ -1112,6 +1113,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                     if (!consentHandled) {
                         adManager.setConsentResolved(true);
                         onConsentGranted();
+                        consentHandled = true;
                     }
                     Log.d("Applib 268","onConsentDialogFinish: safety circuit: onConsentDialogFinishCalled = " + consentHandled);
                 }
@@ -1836,11 +1838,11 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             new RecomLoader(this).load();
         }
 
-        // The deferred grant from onDialogFinished is applied here, at most once per instance,
-        // because createFinished is never reset.
+        // The deferred grant from onDialogFinished is applied here, unless the safety circuit has
+        // already given it, at most once per instance, because createFinished is never reset.
         if (hasFeature(4096)) {
             if (!createFinished) {
-                if (consentFinishedDelayed) {
+                if (consentFinishedDelayed && !consentHandled) {
                     adManager.setConsentResolved(true);
                     onConsentGranted();
                     consentHandled = true;
