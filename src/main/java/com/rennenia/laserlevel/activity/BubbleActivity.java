@@ -39,7 +39,7 @@ import consent.ConsentDebugOptions;
 import consent.ConsentFormFactory;
 import core.AppPreferences;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -344,15 +344,24 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     /**
      * A single thread runs saves one at a time, in the order they were clicked.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets a save already submitted finish, then ends the thread.
+        executor.shutdown();
+    }
 
     public void onSaveClicked(View view) {
         super.showLoader();
-        executor.execute(() -> saveMeasurementToHistory());
+        // The shown angles are copied here, on the UI thread that updates them.
+        final float[] shown = angles.clone();
+        executor.execute(() -> saveMeasurementToHistory(shown));
     }
 
-    private void saveMeasurementToHistory() {
-        // Stores the current calibrated angles converted to degrees.
+    private void saveMeasurementToHistory(float[] angles) {
+        // Stores the given calibrated angles converted to degrees.
         HistoryDB.getInstance(this).getMeasurementDao().insertMeasurement(-9999L, System.currentTimeMillis(), 2, Math.toDegrees(angles[0]), Math.toDegrees(angles[1]), "", false, null);
         // The loader and the next activity must be handled on the UI thread, because this runs on
         // the executor.

@@ -50,7 +50,7 @@ import com.rennenia.laserlevel.view.ClinometerView;
 import com.exatools.laserlevel.R;
 
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import base.BaseCameraActivity;
@@ -763,7 +763,14 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     /**
      * A single thread runs saves one at a time and off the UI thread.
      */
-    private final Executor executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets a save already submitted finish, then ends the thread.
+        executor.shutdown();
+    }
 
     public void onRemoveAds(View v) {
         handlePurchaseRequest();

@@ -41,7 +41,7 @@ public class HistoryActivity extends BaseAdActivity
 	/**
 	 * One background thread, so history loads run one at a time in the order they were submitted.
 	 */
-	private java.util.concurrent.Executor executor = Executors.newSingleThreadExecutor();
+	private java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
 	private HistoryAdapter adapter = new HistoryAdapter()
 	{
 		@Override
@@ -160,6 +160,13 @@ public class HistoryActivity extends BaseAdActivity
 		} else {
 			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Lets a load already submitted finish, then ends the thread.
+		executor.shutdown();
 	}
 
 	@Override

@@ -262,6 +262,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		// A calibrated level also brings the menu bar back into view, whatever the saved menu
 		// state was.
 		if(laserView.isCalibrated()) {
+			menuVisible = true;
 			menuBar.startAnimation(translateOutAnimation);
 			showCalibrationInfo();
 
@@ -409,6 +410,10 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 					success = true;
 				} catch (Exception e) {
 					success = false;
+					// A preview that was never built cannot release the opened camera.
+					if (cameraView == null) {
+						camera.release();
+					}
 				}
 			}
 
@@ -1146,7 +1151,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 			dismissLoader();
 			// If the preview is still not ready after the wait, no screenshot is taken. Otherwise
 			// the screenshot is delayed a further second.
-			if (cameraView == null || cameraView.isReady()) {
+			if (cameraView != null && cameraView.isReady()) {
 				handler3.postDelayed(new Runnable() {
 					@Override
 					public void run() {

@@ -35,7 +35,7 @@ import java.text.DateFormat;
 import java.text.Format;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SaveMeasurementActivity extends BaseAdActivity {
@@ -69,7 +69,7 @@ public class SaveMeasurementActivity extends BaseAdActivity {
      * A single thread runs load, save and delete off the UI thread, in the order they are
      * submitted.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static Intent createIntent(Context context) {
         return createIntentWithId(context, -9999L, false);
@@ -137,6 +137,13 @@ public class SaveMeasurementActivity extends BaseAdActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Lets a load, save or delete already submitted finish, then ends the thread.
+        executor.shutdown();
+    }
+
     private void loadMeasurementAsync() {
         loaderView.setVisibility(View.VISIBLE);
         executor.execute(this::loadMeasurement);
@@ -199,11 +206,14 @@ public class SaveMeasurementActivity extends BaseAdActivity {
         switch (measurementType) {
             case 2:
                 typeImage.setImageResource(R.drawable.bubble_menu_img_log_small);
+                if (bitmap != null) {
+                    fullscreenPreviewImage.setImageBitmap(bitmap);
+                }
                 break;
             case 1:
                 typeImage.setImageResource(R.drawable.laser_menu_img_log_small);
-                // Only laser screenshots are rotated 90 degrees for the fullscreen view;
-                // clinometer images are shown as stored.
+                // Only laser screenshots are rotated 90 degrees for the fullscreen view; bubble
+                // and clinometer images are shown as stored.
                 if (bitmap != null) {
                     fullscreenPreviewImage.setImageBitmap(rotateBitmap(bitmap));
                 }
@@ -410,7 +420,7 @@ public class SaveMeasurementActivity extends BaseAdActivity {
     }
 
     private void startDeleteAsync() {
-        loaderView.setVisibility(View.GONE);
+        loaderView.setVisibility(View.VISIBLE);
         executor.execute(this::deleteMeasurement);
     }
 

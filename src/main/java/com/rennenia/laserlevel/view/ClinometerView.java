@@ -200,15 +200,18 @@ public class ClinometerView extends RoundBubbleLevelView {
 
     /**
      * Draws the text in white at four diagonal offsets, then in black on top, leaving the passed
-     * paint black. Any colour the paint held before is overwritten.
+     * paint black. Any colour the paint held before is overwritten; its alpha is kept.
      */
     private void drawOutlinedText(Canvas canvas, String text, float x, float y, int outlineWidth, Paint paint) {
+        int alpha = paint.getAlpha();
         paint.setColor(Color.WHITE);
+        paint.setAlpha(alpha);
         canvas.drawText(text, x - outlineWidth, y - outlineWidth, paint);
         canvas.drawText(text, x - outlineWidth, y + outlineWidth, paint);
         canvas.drawText(text, x + outlineWidth, y - outlineWidth, paint);
         canvas.drawText(text, x + outlineWidth, y + outlineWidth, paint);
         paint.setColor(Color.BLACK);
+        paint.setAlpha(alpha);
         canvas.drawText(text, x, y, paint);
     }
 
@@ -494,10 +497,11 @@ public class ClinometerView extends RoundBubbleLevelView {
             markerBitmap = Bitmap.createScaledBitmap(markerBitmap, dialRadius * 2, dialRadius * 2, true);
             int x = centerX - dialRadius;
             int y = centerY - dialRadius;
-            // A fresh matrix puts the bitmap's top-left at the dial corner. drawDial's rotations
-            // are post-applied around the centre.
+            // A fresh matrix puts the bitmap's top-left at the dial corner, turned by the rotation
+            // reached so far. drawDial's rotations are post-applied around the centre.
             dialMatrix = new Matrix();
             dialMatrix.preTranslate(x, y);
+            dialMatrix.postRotate(-currentRotation, centerX, centerY);
             viewWidth = w;
             viewHeight= h;
             gridStep2 = viewWidth / 6f;

@@ -180,7 +180,8 @@ public class LaserActivityTest {
         TestSupport.showPreview(activity);
         TestSupport.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return ShadowDialog.getLatestDialog() instanceof ScreenshotDialog;
+            return ShadowDialog.getLatestDialog() instanceof ScreenshotDialog
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_share).isShown();
         });
     }
 

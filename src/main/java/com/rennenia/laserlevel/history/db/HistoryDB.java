@@ -22,7 +22,7 @@ public abstract class HistoryDB extends RoomDatabase {
      * Builds one Room database on the first call. Later calls return that same instance whatever
      * context they pass.
      */
-    public static HistoryDB getInstance(Context context) {
+    public static synchronized HistoryDB getInstance(Context context) {
         if (INSTANCE == null) {
             appContext = context;
             INSTANCE = Room.databaseBuilder(context.getApplicationContext(), HistoryDB.class, DB_NAME).build();
