@@ -1,7 +1,5 @@
 package app.ads;
 
-import DL.AdEventTracker;
-
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -423,7 +421,6 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         holder.addView(adView);
         try {
             adView.loadAd(buildAdRequest());
-            AdEventTracker.record();
         } catch (Exception e) {
 
         }
@@ -651,7 +648,6 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             }
         };
         InterstitialAd.load(this, id, request, interstitialAdLoadCallback);
-        AdEventTracker.record();
     }
 
     private long getRecomTimeout() {
@@ -1515,7 +1511,6 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                         public void run() {
                             if (interstitialAd != null) {
                                 interstitialAd.show(BaseAdActivity.this);
-                                AdEventTracker.record();
                             }
 
                         }

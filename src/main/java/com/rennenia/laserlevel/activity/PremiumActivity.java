@@ -1,7 +1,5 @@
 package com.rennenia.laserlevel.activity;
 
-import DL.AdEventTracker;
-
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -333,7 +331,6 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				PremiumActivity activity = PremiumActivity.this;
 				OnUserEarnedRewardListener onUserEarnedRewardListener = item -> grantReward(item);
 				rewardedAd.show(activity, onUserEarnedRewardListener);
-				AdEventTracker.record();
 				handler4.postDelayed(this::showAdAfterDelay, 500);
 			}
 
@@ -350,7 +347,6 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 		};
 
 		RewardedAd.load(this, adId, adRequest, rewardedAdLoadCallback);
-		AdEventTracker.record();
 		showLoader();
 
 		Analytics.getInstance(this).sendEvent("PREMIUM_FREE_VIDEO_CLICK", "CLICK", "CLICK", 1L);
@@ -432,7 +428,6 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				interstitialAd.setFullScreenContentCallback(interstitialAdCallback);
 				PremiumActivity activity = PremiumActivity.this;
 				interstitialAd.show(activity);
-				AdEventTracker.record();
 				handler4.postDelayed(this::showAdAfterDelay, 500);
 			}
 
@@ -444,7 +439,6 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 			}
 		};
 		InterstitialAd.load(this, adId, adRequest, interstitialAdLoadCallback);
-		AdEventTracker.record();
 	}
 
 	public void showExitDialog()
