@@ -12,7 +12,7 @@ import android.widget.TextView;
  */
 public class MenuAdapter extends BaseAdapter {
     private final Context context;
-    private final SparseArray<MenuItem2> items;
+    private final SparseArray<MenuItem> items;
 
     public MenuAdapter(Context context, SparseArray items) {
         this.context = context;
@@ -44,7 +44,7 @@ public class MenuAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-        MenuItem2 item = items.valueAt(position);
+        MenuItem item = items.valueAt(position);
         row.setText(item.text);
         row.setCompoundDrawablesWithIntrinsicBounds(item.icon, 0, 0, 0);
         int itemId = items.keyAt(position);

@@ -65,7 +65,7 @@ import helpers.AdManager;
 import helpers.AppConfigHelper;
 import helpers.ProductDetails;
 import menu.MenuAdapter;
-import menu.MenuItem2;
+import menu.MenuItem;
 import menu.SideMenuHeaderModel;
 import menu.SideMenuHeaderViews;
 import recommendations.RecomLoader;
@@ -1600,13 +1600,13 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     /*---------------------------------*/
-    protected MenuItem2 createMenuItemWithFlag(int icon, int text, boolean vector) {
-         MenuItem2 menuItem = new MenuItem2.MenuItemBuilder(this, icon, text).setVector(vector).build();
+    protected MenuItem createMenuItemWithFlag(int icon, int text, boolean vector) {
+         MenuItem menuItem = new MenuItem.MenuItemBuilder(this, icon, text).setVector(vector).build();
         return menuItem;
 
     }
 
-    protected MenuItem2 createMenuItem(int icon, int text) {
+    protected MenuItem createMenuItem(int icon, int text) {
         return createMenuItemWithFlag(icon, text, false);
     }
 

@@ -5,12 +5,12 @@ import android.content.Context;
 /**
  * An entry of the side menu: icon, text and whether the icon is a vector drawable.
  */
-public class MenuItem2 {
+public class MenuItem {
     final int icon;
     final String text;
     final boolean vector;
 
-    private MenuItem2(int icon, String text, boolean vector) {
+    private MenuItem(int icon, String text, boolean vector) {
         this.icon = icon;
         this.text = text;
         this.vector = vector;
@@ -33,8 +33,8 @@ public class MenuItem2 {
             return this;
         }
 
-        public MenuItem2 build() {
-            return new MenuItem2(icon, context.getString(text), vector);
+        public MenuItem build() {
+            return new MenuItem(icon, context.getString(text), vector);
         }
     }
 }
