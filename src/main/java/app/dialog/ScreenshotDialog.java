@@ -177,7 +177,7 @@ public abstract class ScreenshotDialog extends Dialog implements View.OnClickLis
                 // Set before the chooser opens, so the bitmap is ready if the user picks the save
                 // entry.
                 SaveImageActivity.pendingBitmap = result.bitmap;
-                Intent saveImageIntent2 = new Intent(getContext(), SaveImageActivity.class)
+                Intent saveImageOption = new Intent(getContext(), SaveImageActivity.class)
                     .putExtra("BitmapPath", result.file.getAbsolutePath());
 
                 Intent shareChooser = new Intent(Intent.ACTION_CHOOSER);
@@ -185,7 +185,7 @@ public abstract class ScreenshotDialog extends Dialog implements View.OnClickLis
                 shareChooser.putExtra(Intent.EXTRA_INTENT, shareIntent);
 
                 // Lists SaveImageActivity at the top of the chooser alongside the share targets.
-                Parcelable ri[] = { saveImageIntent2 };
+                Parcelable ri[] = { saveImageOption };
                 shareChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, ri);
 
                 getContext().startActivity(shareChooser);

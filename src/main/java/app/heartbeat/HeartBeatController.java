@@ -87,17 +87,17 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
             // Storage is emptied as soon as it is read, so each heartbeat goes into at most one
             // payload.
             storage.clearStoredResults();
-            JSONArray tempArray = new JSONArray();
+            JSONArray heartBeats = new JSONArray();
             for (int i = 0; i < results.size(); i++) {
                 HeartBeatResult result = (HeartBeatResult) results.get(i);
                 JSONObject heartBeatObject = new JSONObject();
                 heartBeatObject.put("agent", result.getUserAgent());
                 heartBeatObject.put("dates", new JSONArray(result.getUsedDates()));
-                tempArray.put(heartBeatObject);
+                heartBeats.put(heartBeatObject);
             }
-            JSONObject heartBeatObject2 = new JSONObject();
-            heartBeatObject2.put("heartbeats", tempArray);
-            heartBeatObject2.put("version", "2");
+            JSONObject payload = new JSONObject();
+            payload.put("heartbeats", heartBeats);
+            payload.put("version", "2");
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             // 11 = NO_PADDING (1) | NO_WRAP (2) | URL_SAFE (8).
             Base64OutputStream base64Out = new Base64OutputStream(outStream, 11);
@@ -106,7 +106,7 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
                 // encoder.
                 OutputStream gzipOut = new GZIPOutputStream(base64Out);
                 try {
-                    gzipOut.write(heartBeatObject2.toString().getBytes("UTF-8"));
+                    gzipOut.write(payload.toString().getBytes("UTF-8"));
                 } catch (Throwable writeError) {
                     try {
                         gzipOut.close();

@@ -101,7 +101,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     private final float[] array = new float[SAMPLE_COUNT];
     private final float[] array2 = new float[SAMPLE_COUNT];
     private boolean toastShowing;
-    private Dialog progressDialog2;
+    private Dialog loaderDialog;
     private float g = 0.0f;
     /**
      * Starts at zero, so the first filtered reading is only half the real one. This is one reason
@@ -582,13 +582,13 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         }
     };
 
-    private long backTime2;
+    private long lastBackPressTime;
 
     @Override
     public void onBackPressed() {
         // A second back press within 2 s leaves for the main screen. The first press only records
         // the time and shows a hint.
-        if (System.currentTimeMillis() - backTime2 < 2000) {
+        if (System.currentTimeMillis() - lastBackPressTime < 2000) {
             PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putLong("activity_destroy_time", System.currentTimeMillis()).commit();
             Intent mainIntent = new Intent(this, MainActivity.class);
@@ -596,7 +596,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
             startActivity(mainIntent);
             super.onBackPressed();
         } else {
-            backTime2 = System.currentTimeMillis();
+            lastBackPressTime = System.currentTimeMillis();
             showToast(getString(R.string.back_press_to_menu), Toast.LENGTH_SHORT);
         }
     }
@@ -674,14 +674,14 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     @Override
     protected void showLoader() {
         // A new dialog is created each time. Only the last one created is tracked for dismissal.
-        progressDialog2 = new Dialog(this,
+        loaderDialog = new Dialog(this,
                 android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        progressDialog2.getWindow().setBackgroundDrawable(
+        loaderDialog.getWindow().setBackgroundDrawable(
                 new ColorDrawable(Color.TRANSPARENT));
-        progressDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setContentView(R.layout.progress_dialog2);
-        progressDialog2.show();
+        loaderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        loaderDialog.setCancelable(false);
+        loaderDialog.setContentView(R.layout.progress_dialog2);
+        loaderDialog.show();
     }
 
     /**
@@ -689,16 +689,16 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
      */
     @Override
     protected void dismissLoader() {
-        if (progressDialog2 != null) {
-            if (progressDialog2.isShowing()) {
+        if (loaderDialog != null) {
+            if (loaderDialog.isShowing()) {
                 try {
-                    progressDialog2.dismiss();
+                    loaderDialog.dismiss();
                 } catch (final Exception e) {
                     // ignored
                 }
             }
             // Cleared even when the dialog was not showing, so a second call does nothing.
-            progressDialog2 = null;
+            loaderDialog = null;
         }
     }
 

@@ -129,26 +129,26 @@ public class HistoryActivity extends BaseAdActivity
 
 	@Override
 	protected void showLoader() {
-		if (loaderDialog2 == null) {
-			loaderDialog2 = new Dialog(this);
-			loaderDialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			loaderDialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
-			loaderDialog2.setCancelable(false);
-			loaderDialog2.setContentView(R.layout.loader_layout);
-			loaderDialog2.show();
+		if (loaderDialog == null) {
+			loaderDialog = new Dialog(this);
+			loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+			loaderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			loaderDialog.setCancelable(false);
+			loaderDialog.setContentView(R.layout.loader_layout);
+			loaderDialog.show();
 		}
 	}
 
 	@Override
 	public void dismissLoader() {
-		if (loaderDialog2 != null) {
-			if (loaderDialog2.isShowing()) try {
-				loaderDialog2.dismiss();
+		if (loaderDialog != null) {
+			if (loaderDialog.isShowing()) try {
+				loaderDialog.dismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// Clearing the reference lets the next showLoader build a fresh dialog.
-			loaderDialog2 = null;
+			loaderDialog = null;
 		}
 	}
 
@@ -185,7 +185,7 @@ public class HistoryActivity extends BaseAdActivity
 	}
 
 	private boolean toastVisible;
-	private Dialog loaderDialog2;
+	private Dialog loaderDialog;
 	private View toastView;
 	private TextView toastText;
 

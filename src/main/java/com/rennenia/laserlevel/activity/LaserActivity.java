@@ -80,7 +80,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	private ImageButton magnifierButton;
 	private Button magnifierScaleButton;
 	private ImageButton saveButton;
-	private Handler handler3;
+	private Handler handler;
 	private boolean menuVisible;
 	private Animation translateInAnimation;
 	private Animation translateOutAnimation;
@@ -96,7 +96,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		laserView.setListener(this);
 
 		autofocusImage = findViewById(R.id.autofocus_image);
-		handler3 = new Handler();
+		handler = new Handler();
 		menuBar = (LinearLayout)findViewById(R.id.menu_bar);
 		menuButton = (ImageButton)findViewById(R.id.menu_button);
 		calibrateButton = (TextView) findViewById(R.id.calibrateButton);
@@ -222,7 +222,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		AppPreferences.getPreferences(b.getContext())
 				.edit().putInt("LaserCameraFacing", camera).commit();
 
-		if ((loaderDialog3 == null || !loaderDialog3.isShowing()) && cameraView != null) {
+		if ((loaderDialog == null || !loaderDialog.isShowing()) && cameraView != null) {
 			releaseCamera();
 			loadCamera(true);
 		}
@@ -233,7 +233,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	/**
 	 * Dismisses the permission dialog, not the loading dialog.
 	 */
-	private void dismissLoader2() {
+	private void dismissPermissionDialog() {
 		if (permissionDialog != null && permissionDialog.isShowing()) {
 			permissionDialog.dismiss();
 			permissionDialog = null;
@@ -251,7 +251,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		super.onStart();
 		loadCamera(true);
 		// Any permission dialog left from an earlier refusal is closed when the activity restarts.
-		dismissLoader2();
+		dismissPermissionDialog();
 		laserView.startSensors();
 		unitMode = AngleUnit.fromValue(getPrefs().getInt("LASER_UNIT_MODE", 0));
 		menuVisible = getPrefs().getBoolean("IS_MENU_VISIBLE", true);
@@ -305,7 +305,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		// later.
 		case R.id.calibrateButton:
 			laserView.calibrate();
-			handler3.removeCallbacks(calibrateResetRunnable);
+			handler.removeCallbacks(calibrateResetRunnable);
 			calibrateButton.setVisibility(View.GONE);
 			showCalibrateButton.setVisibility(View.VISIBLE);
 			showToast(getString(R.string.calibration_saved), 1);
@@ -321,7 +321,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 				calibrateButton.setVisibility(View.VISIBLE);
 				showCalibrateButton.setVisibility(View.GONE);
 				showToast(getString(R.string.calibration_confirm), 1);
-				handler3.postDelayed(calibrateResetRunnable, 3500);
+				handler.postDelayed(calibrateResetRunnable, 3500);
 				break;
 			case R.id.laser_save_button:
 				// A record is built from the current angle. The -1 and empty values are
@@ -431,29 +431,29 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	protected void dismissLoader() {
 		// The field is nulled even when dismiss throws. onCameraSwapToggle relies on a null or
 		// hidden loader to allow a reload.
-		if (loaderDialog3 != null) {
-			if (loaderDialog3.isShowing()) {
+		if (loaderDialog != null) {
+			if (loaderDialog.isShowing()) {
 				try {
-					loaderDialog3.dismiss();
+					loaderDialog.dismiss();
 				} catch (Exception ex) {
 					// no op
 				}
 			}
-			loaderDialog3 = null;
+			loaderDialog = null;
 		}
 	}
 	
 	@Override
 	protected void showLoader() {
-		loaderDialog3 = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-		if(loaderDialog3.getWindow() != null) {
-			loaderDialog3.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		loaderDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		if(loaderDialog.getWindow() != null) {
+			loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		}
-		loaderDialog3.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		loaderDialog3.setCancelable(false);
-		loaderDialog3.setContentView(R.layout.loader_layout);
+		loaderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		loaderDialog.setCancelable(false);
+		loaderDialog.setContentView(R.layout.loader_layout);
 
-		loaderDialog3.show();
+		loaderDialog.show();
 	}
 
 
@@ -562,7 +562,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	private Runnable calibrateResetRunnable = new CalibrateResetRunnable(this);
 
 	private boolean flashOn = false;
-	private Dialog loaderDialog3;
+	private Dialog loaderDialog;
 	private View toastView;
 	private TextView toastText;
 	private boolean toastShowing;
@@ -716,7 +716,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					loadCamera(true);
 				} else {
-					dismissLoader2();
+					dismissPermissionDialog();
 					permissionDialog = new AlertDialog.Builder(this).setMessage(R.string.app_requires_camera)
 							.setPositiveButton(R.string.action_settings, new DialogInterface.OnClickListener() {
 
@@ -754,7 +754,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 					if(cameraView==null && grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
 						loadCamera(true);
 					}
-					dismissLoader2();
+					dismissPermissionDialog();
 					permissionDialog = new AlertDialog.Builder(this).setMessage(R.string.app_requires_external_storage_screenshoy)
 							.setPositiveButton(R.string.action_settings, new DialogInterface.OnClickListener() {
 
@@ -881,7 +881,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 					background.stop();
 					background.selectDrawable(0);
 					background.start();
-					handler3.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
@@ -1064,7 +1064,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		// The camera is released on every stop, and onStart opens it again.
 		releaseCamera();
 		laserView.stopSensors();
-		dismissLoader2();
+		dismissPermissionDialog();
 		dismissLoader();
 		// These values are read back in onStart.
 		SharedPreferences.Editor edit = AppPreferences.getPreferences(this).edit();
@@ -1152,7 +1152,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 			// If the preview is still not ready after the wait, no screenshot is taken. Otherwise
 			// the screenshot is delayed a further second.
 			if (cameraView != null && cameraView.isReady()) {
-				handler3.postDelayed(new Runnable() {
+				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						SharedPreferences prefs = AppPreferences.getPreferences(LaserActivity.this);

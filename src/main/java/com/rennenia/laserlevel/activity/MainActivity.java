@@ -51,7 +51,7 @@ public class MainActivity extends BaseAdActivity
 	private boolean showInterstitial;
 	private boolean rateDialogShown;
 	private MainFragment contentFragment;
-	private android.app.Dialog progressDialog3;
+	private android.app.Dialog loaderDialog;
 
 	@Override
 	protected boolean shouldShowExitToast()
@@ -125,23 +125,23 @@ public class MainActivity extends BaseAdActivity
 	@Override
 	protected void showLoader()
 	{
-		{progressDialog3 = new android.app.Dialog( this, android.R.style.Theme_Black_NoTitleBar_Fullscreen );
-			progressDialog3.getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT ));
-			progressDialog3.requestWindowFeature( Window.FEATURE_NO_TITLE );
-			progressDialog3.setCancelable( false );
-			progressDialog3.setContentView( R.layout.progress_dialog2 );
-			progressDialog3.show(); }
+		{loaderDialog = new android.app.Dialog( this, android.R.style.Theme_Black_NoTitleBar_Fullscreen );
+			loaderDialog.getWindow().setBackgroundDrawable( new ColorDrawable(Color.TRANSPARENT ));
+			loaderDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
+			loaderDialog.setCancelable( false );
+			loaderDialog.setContentView( R.layout.progress_dialog2 );
+			loaderDialog.show(); }
 	}
 
 	@Override
 	protected void dismissLoader()
 	{
-		if (progressDialog3 != null) {
-			if (progressDialog3.isShowing()) try {
-				progressDialog3.dismiss();
+		if (loaderDialog != null) {
+			if (loaderDialog.isShowing()) try {
+				loaderDialog.dismiss();
 			} catch (Exception ignored) {
 			}
-			progressDialog3 = null;
+			loaderDialog = null;
 		}
 	}
 

@@ -57,7 +57,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 	private Button arrowDownBtn;
 
 	private boolean rewardEarned = false;
-	private Handler handler4;
+	private Handler handler;
 	private long rewardedShowTime;
 	private long interstitialShowTime;
 
@@ -331,7 +331,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				PremiumActivity activity = PremiumActivity.this;
 				OnUserEarnedRewardListener onUserEarnedRewardListener = item -> grantReward(item);
 				rewardedAd.show(activity, onUserEarnedRewardListener);
-				handler4.postDelayed(this::showAdAfterDelay, 500);
+				handler.postDelayed(this::showAdAfterDelay, 500);
 			}
 
 			@Override
@@ -410,7 +410,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 		overridePendingTransition(R.anim.slide_in_anim, R.anim.slide_out_anim);
 		setupViews();
 		initConsent();
-		handler4 = new Handler();
+		handler = new Handler();
 	}
 
 	public void loadInterstitialAd() {
@@ -428,7 +428,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				interstitialAd.setFullScreenContentCallback(interstitialAdCallback);
 				PremiumActivity activity = PremiumActivity.this;
 				interstitialAd.show(activity);
-				handler4.postDelayed(this::showAdAfterDelay, 500);
+				handler.postDelayed(this::showAdAfterDelay, 500);
 			}
 
 			@Override

@@ -81,7 +81,7 @@ public class ClinometerView extends RoundBubbleLevelView {
     private Path pitchArrow, pitchTextPath, rollArrow, rollTextPath;
     private final int maxAlpha = 255;
     private String degreeUnit, infinityText;
-    private float gridStep2;
+    private float gridStep;
 
     public ClinometerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -411,10 +411,10 @@ public class ClinometerView extends RoundBubbleLevelView {
         } else if (supportLineMode == 0) {
             // The grid starts ten steps before the centre so a line passes through it. With a
             // width of 1080 the step is 180. Starts below 0 simply draw outside the canvas.
-            for (float i = (viewHeight / 2 - gridStep2 * 10); i <= viewHeight; i += gridStep2) {
+            for (float i = (viewHeight / 2 - gridStep * 10); i <= viewHeight; i += gridStep) {
                 canvas.drawLine(0, i, viewWidth, i, linePaint);
             }
-            for (float i = (viewWidth / 2 - gridStep2 * 10); i <= viewWidth; i += gridStep2) {
+            for (float i = (viewWidth / 2 - gridStep * 10); i <= viewWidth; i += gridStep) {
                 canvas.drawLine(i, 0, i, viewHeight, linePaint);
             }
         }
@@ -504,7 +504,7 @@ public class ClinometerView extends RoundBubbleLevelView {
             dialMatrix.postRotate(-currentRotation, centerX, centerY);
             viewWidth = w;
             viewHeight= h;
-            gridStep2 = viewWidth / 6f;
+            gridStep = viewWidth / 6f;
 
         }
     }
