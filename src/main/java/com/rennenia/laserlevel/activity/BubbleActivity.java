@@ -70,10 +70,10 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     public boolean calibrate;
     public boolean locked = false;
 
-    private int ROTATION;
+    private int rotation;
     /**
      * One row for each display rotation 0..3, laid out as {sign for x, sign for y, source axis for
-     * x, source axis for y}. The row index is ROTATION, so it must stay within 0..3.
+     * x, source axis for y}. The row index is rotation, so it must stay within 0..3.
      */
     private final int[][] ROTATION_MATRIX = { { 1, -1, 0, 1 },
             { -1, -1, 1, 0 }, { -1, 1, 0, 1 }, { 1, 1, 1, 0 } };
@@ -98,8 +98,8 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
      * Counts readings until the window is full. After that it stays at SAMPLE_COUNT.
      */
     private int sample = 0;
-    private final float[] array = new float[SAMPLE_COUNT];
-    private final float[] array2 = new float[SAMPLE_COUNT];
+    private final float[] xSamples = new float[SAMPLE_COUNT];
+    private final float[] ySamples = new float[SAMPLE_COUNT];
     private boolean toastShowing;
     private Dialog loaderDialog;
     private float g = 0.0f;
@@ -128,7 +128,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         final Display display = getWindowManager().getDefaultDisplay();
         // Read only once here, so a rotation change is picked up only when the activity is created
         // again.
-        ROTATION = display.getRotation();
+        rotation = display.getRotation();
         xAngleValue = (TextView) findViewById(R.id.x_val);
         yAngleValue = (TextView) findViewById(R.id.y_val);
 
@@ -156,14 +156,14 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
 
         sInf = getString(R.string.inf);
 
-        calibrationOffets[0] = AppPreferences.getPreferences(this).getFloat(
+        calibrationOffsets[0] = AppPreferences.getPreferences(this).getFloat(
                 "CALIB_X", 0);
-        calibrationOffets[1] = AppPreferences.getPreferences(this).getFloat(
+        calibrationOffsets[1] = AppPreferences.getPreferences(this).getFloat(
                 "CALIB_Y", 0);
 
         // Offsets that are both zero are treated as "never calibrated". A calibration that lands
         // exactly on zero looks the same.
-        if (calibrationOffets[0] == 0 && calibrationOffets[1] == 0) {
+        if (calibrationOffsets[0] == 0 && calibrationOffsets[1] == 0) {
             showCalibrationHintIfFirstTime();
         } else {
             showCalibrationInfoDialog();
@@ -415,8 +415,8 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
             // While locked, no sensor events arrive. The frozen display values plus the old
             // offsets, the frozen raw tilt, become the offsets at once, and updateAngles brings
             // them to zero.
-            calibrationOffets[0] = angles[0] += calibrationOffets[0];
-            calibrationOffets[1] = angles[1] += calibrationOffets[1];
+            calibrationOffsets[0] = angles[0] += calibrationOffsets[0];
+            calibrationOffsets[1] = angles[1] += calibrationOffsets[1];
             updateAngles();
         } else {
             // Unlocked: the next sensor event takes its averaged angles as the offsets.
@@ -448,9 +448,9 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
 
         // Reloaded because onPause wrote them. Values saved by another screen in the meantime are
         // picked up too.
-        calibrationOffets[0] = AppPreferences.getPreferences(this).getFloat(
+        calibrationOffsets[0] = AppPreferences.getPreferences(this).getFloat(
                 "CALIB_X", 0);
-        calibrationOffets[1] = AppPreferences.getPreferences(this).getFloat(
+        calibrationOffsets[1] = AppPreferences.getPreferences(this).getFloat(
                 "CALIB_Y", 0);
 
 
@@ -496,8 +496,8 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         sensorManager.unregisterListener(this);
         // Offsets and unit are saved on every pause. apply() writes them in the background.
         SharedPreferences.Editor editor = AppPreferences.getPreferences(this).edit();
-        editor.putFloat("CALIB_X", calibrationOffets[0]);
-        editor.putFloat("CALIB_Y", calibrationOffets[1]);
+        editor.putFloat("CALIB_X", calibrationOffsets[0]);
+        editor.putFloat("CALIB_Y", calibrationOffsets[1]);
         editor.putInt("BUBBLE_UNIT_MODE", unit.getValue());
         editor.apply();
     }
@@ -534,8 +534,8 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         // The offsets take the raw averaged angles, so the subtraction that follows gives zero.
         if (calibrate) {
             calibrate = false;
-            calibrationOffets[0] = out[0];
-            calibrationOffets[1] = out[1];
+            calibrationOffsets[0] = out[0];
+            calibrationOffsets[1] = out[1];
         }
 
         updateAngles();
@@ -544,8 +544,8 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     private void updateAngles() {
         // Applied to angles in place. Calling this twice on the same values subtracts the offsets
         // twice.
-        angles[0] -= calibrationOffets[0];
-        angles[1] -= calibrationOffets[1];
+        angles[0] -= calibrationOffsets[0];
+        angles[1] -= calibrationOffsets[1];
         // Set the view to display updated values
         float hor = (float) Math.toDegrees(angles[0]);
         float ver = (float) Math.toDegrees(angles[1]);
@@ -567,7 +567,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
 
     private String xText;
     private String yText;
-    private final float[] calibrationOffets = new float[] { 0, 0 };
+    private final float[] calibrationOffsets = new float[] { 0, 0 };
 
     /**
      * Hides the calibrate button again if it is not pressed within the delay set in
@@ -604,63 +604,63 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
     /**
      * Formats an angle given in degrees according to the selected unit.
      */
-    private String formatAngle(float rad) {
-        String s0;
+    private String formatAngle(float degrees) {
+        String text;
         switch (unit) {
             case DEGREE_DEC:
                 // Truncates toward zero instead of rounding. For example, -0.37 becomes "0", then
                 // "-0" after the sign check.
-                s0 = "" + (int) rad;
+                text = "" + (int) degrees;
                 // the int cast drops the sign of values between -1 and 0
-                if ((rad < 0) && (rad > -1)) {
-                    s0 = "-" + s0;
+                if ((degrees < 0) && (degrees > -1)) {
+                    text = "-" + text;
                 }
                 // One decimal digit, also truncated. For example, 12.38 gives "12.3", and -0.37
                 // gives "-0.3".
-                s0 = s0 + "." + (Math.abs((int) (rad * 10) % 10))
+                text = text + "." + (Math.abs((int) (degrees * 10) % 10))
                         + defaultDegSign;
                 break;
             case PERCENT:
                 // Slope in percent. For example, 45° gives 100% and 10° gives 18%.
-                int iv = Math.round((float) Math.tan(Math.toRadians(rad)) * 100);
+                int roundedPercent = Math.round((float) Math.tan(Math.toRadians(degrees)) * 100);
                 // Both bounds are exclusive. Exactly ±1000 (about 84.3°) already shows the
                 // infinity text.
-                if (iv < 1000 && iv > -1000) {
-                    s0 = Math.round(iv) + "%";
+                if (roundedPercent < 1000 && roundedPercent > -1000) {
+                    text = Math.round(roundedPercent) + "%";
                 } else {
-                    s0 = iv > 0 ? sInf : "-" + sInf;
+                    text = roundedPercent > 0 ? sInf : "-" + sInf;
                 }
                 break;
             case PERCENT_DEC:
-                float f = (float) Math.tan(Math.toRadians(rad)) * 100;
+                float percent = (float) Math.tan(Math.toRadians(degrees)) * 100;
                 // The limits here are exclusive, unlike the rounded mode. For example, 10° gives
                 // 17.63, which is shown as "17.6%".
-                if (f > 1000) {
-                    s0 = sInf;
+                if (percent > 1000) {
+                    text = sInf;
                     break;
                 }
-                if (f < -1000) {
-                    s0 = "-" + sInf;
+                if (percent < -1000) {
+                    text = "-" + sInf;
                     break;
                 }
-                s0 = (int) f + "";
+                text = (int) percent + "";
                 // the int cast drops the sign of values between -1 and 0
-                if ((f < 0) && (f > -1)) {
-                    s0 = "-" + s0;
+                if ((percent < 0) && (percent > -1)) {
+                    text = "-" + text;
                 }
 
-                s0 = s0 + "." + Math.abs(((int) (f * 10) % 10)) + "%";
+                text = text + "." + Math.abs(((int) (percent * 10) % 10)) + "%";
                 break;
             case DEGREE:
                 // Whole degrees, rounded. For example, 2.5 gives "3°".
-                s0 = Math.round(rad) + defaultDegSign;
+                text = Math.round(degrees) + defaultDegSign;
                 break;
             default:
                 // Reached only for a unit not listed above, and then "0" is shown.
-                s0 = 0 + "";
+                text = 0 + "";
                 break;
         }
-        return s0;
+        return text;
     }
 
     public void onShowCalibrate(View view) {
@@ -724,7 +724,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         float tmp;
         // For example, rotation 1 uses {-1, -1, 1, 0}: x = -in[1] and y = -in[0]. z is never
         // changed.
-        final int[] mapping = ROTATION_MATRIX[ROTATION];
+        final int[] mapping = ROTATION_MATRIX[rotation];
         tmp = mapping[0] * orientationB[mapping[2]];
         orientationB[1] = mapping[1] * orientationB[mapping[3]];
         orientationB[0] = tmp;
@@ -754,22 +754,22 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         // The window is full: shift it left by one and sum the 29 kept values plus the new one.
         // The oldest value drops out.
         if (sample >= SAMPLE_COUNT) {
-            float sum1 = xA;
-            float sum2 = yA;
+            float sumX = xA;
+            float sumY = yA;
             for (int i = 1; i < SAMPLE_COUNT; i++) {
-                array[i - 1] = array[i];
-                array2[i - 1] = array2[i];
-                sum1 += array[i];
-                sum2 += array2[i];
+                xSamples[i - 1] = xSamples[i];
+                ySamples[i - 1] = ySamples[i];
+                sumX += xSamples[i];
+                sumY += ySamples[i];
             }
-            array[SAMPLE_COUNT - 1] = xA;
-            array2[SAMPLE_COUNT - 1] = yA;
+            xSamples[SAMPLE_COUNT - 1] = xA;
+            ySamples[SAMPLE_COUNT - 1] = yA;
             // The window is always divided by 30. For example, 29 values of 0.01 plus a new 0.04
             // give 0.011.
-            return new float[] { sum1 / SAMPLE_COUNT, sum2 / SAMPLE_COUNT, };
+            return new float[] { sumX / SAMPLE_COUNT, sumY / SAMPLE_COUNT, };
         } else {
-            array[sample] = xA;
-            array2[sample] = yA;
+            xSamples[sample] = xA;
+            ySamples[sample] = yA;
             sample++;
             // Raw angles until 30 readings have been collected, so the first second or so is
             // unsmoothed.
