@@ -166,7 +166,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     private boolean adsLoading = false;
 
     /*-----------Billing Methods-------------*/
-    private void unbindBilling() {
+    private void purchaseRemoveAds() {
         if (billingManager != null) {
             billingManager.prepare();
             billingManager.purchaseRemoveAds(this);
@@ -510,7 +510,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         return hasFeature(512) && isBannerFeatureEnabled();
     }
 
-    private void resumeBillingSession() {
+    private void releaseBilling() {
         if (billingManager != null) {
             billingManager.release();
         }
@@ -948,7 +948,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     }
 
-    protected void cancelPurchaseFlow() {
+    protected void purchasePremium() {
         if (billingManager != null) {
             billingManager.prepare();
             billingManager.purchasePaid(this);
@@ -1413,7 +1413,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     protected void stopBillingSync() {
         if (getSessionLevel() == 0) {
-            resumeBillingSession();
+            releaseBilling();
         }
     }
 
@@ -1427,7 +1427,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
             alert.show();
         } else {
             if (getSessionLevel() == 0) {
-                unbindBilling();
+                purchaseRemoveAds();
             }
         }
     }
@@ -1610,8 +1610,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         return createMenuItemWithFlag(icon, text, false);
     }
 
-    protected void showToast(String message, int lenght) {
-        Toast toast = Toast.makeText(this, message, lenght);
+    protected void showToast(String message, int length) {
+        Toast toast = Toast.makeText(this, message, length);
         toast.show();
     }
 

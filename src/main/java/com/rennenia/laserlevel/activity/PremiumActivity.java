@@ -320,7 +320,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				rewardEarned = true;}
 
 
-			private void showAdAfterDelay() {
+			private void hideLoader() {
 				dismissLoader();
 			}
 
@@ -331,7 +331,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				PremiumActivity activity = PremiumActivity.this;
 				OnUserEarnedRewardListener onUserEarnedRewardListener = item -> grantReward(item);
 				rewardedAd.show(activity, onUserEarnedRewardListener);
-				handler.postDelayed(this::showAdAfterDelay, 500);
+				handler.postDelayed(this::hideLoader, 500);
 			}
 
 			@Override
@@ -386,7 +386,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.shop_product_price_btn:
-				cancelPurchaseFlow();
+				purchasePremium();
 				break;
 			case R.id.shop_arrow_up_btn:
 				scrollUp();
@@ -419,7 +419,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 		AdRequest adRequest = new AdRequest.Builder().build();
 		InterstitialAdLoadCallback interstitialAdLoadCallback = new InterstitialAdLoadCallback() {
 
-			private void showAdAfterDelay() {
+			private void hideLoader() {
 				dismissLoader();
 			}
 			@Override
@@ -428,7 +428,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				interstitialAd.setFullScreenContentCallback(interstitialAdCallback);
 				PremiumActivity activity = PremiumActivity.this;
 				interstitialAd.show(activity);
-				handler.postDelayed(this::showAdAfterDelay, 500);
+				handler.postDelayed(this::hideLoader, 500);
 			}
 
 			@Override
