@@ -185,8 +185,8 @@ public abstract class ScreenshotDialog extends Dialog implements View.OnClickLis
                 shareChooser.putExtra(Intent.EXTRA_INTENT, shareIntent);
 
                 // Lists SaveImageActivity at the top of the chooser alongside the share targets.
-                Parcelable ri[] = { saveImageOption };
-                shareChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, ri);
+                Parcelable[] initialIntents = { saveImageOption };
+                shareChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
 
                 getContext().startActivity(shareChooser);
 

@@ -1272,7 +1272,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
         protected void onCameraOpened(Void aVoid) {
             super.onPostExecute(aVoid);
             if (camera != null) {
-                // Preview rotation 90 matches getPreviewRotation.
+                // Preview rotation 90 matches getImageRotation.
                 cameraPreview = new CameraPreview(ClinometerActivity.this, camera,
                     ClinometerActivity.this, 90);
                 cameraContainer = (FrameLayout) findViewById(R.id.cameraPreview);
@@ -1289,10 +1289,10 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                 screenshotButton.setVisibility(View.VISIBLE);
                 bottomCameraButtons.setVisibility(View.VISIBLE);
                 Camera.Parameters parameters = ClinometerActivity.this.camera.getParameters();
-                List<String> FocusModes = parameters.getSupportedFocusModes();
+                List<String> focusModes = parameters.getSupportedFocusModes();
                 // The focus button stays hidden unless auto focus mode is listed. The flash button
                 // needs either torch or on, the two modes turnFlashOn can use.
-                boolean focusSupported = (FocusModes != null && FocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO));
+                boolean focusSupported = (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO));
                 if (!focusSupported) {
                     focusButton.setVisibility(View.GONE);
                 }

@@ -213,14 +213,14 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	 */
 	public void onCameraSwapToggle(View b) {
 		SharedPreferences prefs = AppPreferences.getPreferences(b.getContext());
-		int camera = prefs.getInt("LaserCameraFacing", 0);
-		if (camera == 0 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-			camera = 1;
-		} else if (camera == 1) {
-			camera = 0;
+		int facing = prefs.getInt("LaserCameraFacing", 0);
+		if (facing == 0 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
+			facing = 1;
+		} else if (facing == 1) {
+			facing = 0;
 		}
 		AppPreferences.getPreferences(b.getContext())
-				.edit().putInt("LaserCameraFacing", camera).commit();
+				.edit().putInt("LaserCameraFacing", facing).commit();
 
 		if ((loaderDialog == null || !loaderDialog.isShowing()) && cameraView != null) {
 			releaseCamera();
@@ -901,30 +901,30 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	 * unit case matches.
 	 */
 	private String formatAngle(float originAngle) {
-		String toRet = "0";
+		String text = "0";
 		switch(unitMode) {
 			case DEGREE:
-				toRet = Math.round(originAngle)+degreeUnit;
+				text = Math.round(originAngle)+degreeUnit;
 				break;
 			case DEGREE_DEC:
 				// The (int) cast truncates toward zero, so -0.5 would lose its sign. The "-" is
 				// added by hand. For example, -0.57 becomes "-0" then ".5", and 12.37 becomes
 				// "12.3".
-				toRet = ((originAngle<0 && originAngle>-1) ? "-" : "") + ((int)originAngle);
-				int fl2 = ((int)(originAngle*10.0f))%10;
-				toRet+="."+Math.abs(fl2)+degreeUnit;
+				text = ((originAngle<0 && originAngle>-1) ? "-" : "") + ((int)originAngle);
+				int tenths = ((int)(originAngle*10.0f))%10;
+				text+="."+Math.abs(tenths)+degreeUnit;
 				break;
 				case PERCENT: {
 					// Slope in percent is tan(angle) × 100, so 45° gives 100%. Values of 1000% or
 					// more in either direction are shown as infinity.
 					int val = Math.round((float) Math.tan(Math.toRadians(originAngle)) * 100.0f);
 					if(val<1000 && val>-1000)
-				toRet = val+"%";
+				text = val+"%";
 				else {
 						if(val>0) {
-							toRet = infinityText;
+							text = infinityText;
 						} else {
-							toRet = "-"+infinityText;
+							text = "-"+infinityText;
 						}
 					}
 					break;
@@ -932,21 +932,21 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 				case PERCENT_DEC: {
 					float percent = (float) Math.tan(Math.toRadians(originAngle)) * 100.0f;
 					if(percent > 1000) {
-						toRet = infinityText;
+						text = infinityText;
 					} else if(percent < -1000) {
-						toRet = "-"+infinityText;
+						text = "-"+infinityText;
 					} else {
-						toRet = ((percent < 0 && percent > -1) ? "-" : "") + ((int) percent);
+						text = ((percent < 0 && percent > -1) ? "-" : "") + ((int) percent);
 						// Takes the first decimal digit, for example 12.34 → 123.4 % 10 = 3.4 →
 						// "12.3%".
 						percent = percent * 10;
 						percent = percent % 10f;
-						toRet += "." + Math.abs((int) percent) + "%";
+						text += "." + Math.abs((int) percent) + "%";
 					}
 				break;
 			}
 		}
-		return toRet;
+		return text;
 	}
 
 	private long lastUpdateTime = 0;
@@ -1091,10 +1091,10 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	 */
 	private void saveMeasurement(MeasurementRecord record) {
 		final boolean storagePermission = hasStoragePermission();
-		boolean cameraActive = storagePermission && androidx.core.content.ContextCompat.checkSelfPermission(this,
+		boolean cameraGranted = storagePermission && androidx.core.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA)
 				== PackageManager.PERMISSION_GRANTED;
-		if (!storagePermission || !cameraActive) {
+		if (!storagePermission || !cameraGranted) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				ActivityCompat.requestPermissions(this,
 						new String[]{Manifest.permission.CAMERA},

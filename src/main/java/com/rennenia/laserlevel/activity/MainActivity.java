@@ -49,7 +49,7 @@ public class MainActivity extends BaseAdActivity
 {
 	private RateUsReceiver rateUsReceiver;
 	private boolean showInterstitial;
-	private boolean rateDialogShown;
+	private boolean helpDialogShown;
 	private MainFragment contentFragment;
 	private android.app.Dialog loaderDialog;
 
@@ -301,9 +301,9 @@ public class MainActivity extends BaseAdActivity
 		{
 				sendFeedback();
 		}
-		else if ( !showInterstitial && !rateDialogShown && !AppPreferences.getPreferences(this).getBoolean("DONT_SHOWP_AGAIN",false) && !getIntent().getBooleanExtra("DONT_SHOW_HELP",false) )
+		else if ( !showInterstitial && !helpDialogShown && !AppPreferences.getPreferences(this).getBoolean("DONT_SHOWP_AGAIN",false) && !getIntent().getBooleanExtra("DONT_SHOW_HELP",false) )
 		{
-			rateDialogShown = true;
+			helpDialogShown = true;
 			new HelpDialog( this ).show();
 		}
 		else if ( showInterstitial && !AppPreferences.isPremium(this) )

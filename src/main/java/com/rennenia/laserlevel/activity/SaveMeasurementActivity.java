@@ -256,8 +256,8 @@ public class SaveMeasurementActivity extends BaseAdActivity {
      */
     private String formatDateTime(long millis) {
         Format dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-        Format dateFormat1 = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
-        return dateFormat.format(millis) + " " + dateFormat1.format(millis);
+        Format timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+        return dateFormat.format(millis) + " " + timeFormat.format(millis);
     }
 
     /**

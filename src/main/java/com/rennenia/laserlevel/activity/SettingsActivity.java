@@ -71,11 +71,11 @@ public class SettingsActivity extends BaseAdActivity {
     }
 
     private void showCannotLoadGdprDialog() {
-        AlertDialog.Builder onError = new AlertDialog.Builder(this);
-        onError.setCancelable(false);
-        onError.setMessage(getResources().getString(com.exatools.laserlevel.R.string.cannot_load_gdpr_dialog));
-        onError.setPositiveButton(getString(com.exatools.laserlevel.R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
-        onError.create().show();
+        AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
+        errorDialog.setCancelable(false);
+        errorDialog.setMessage(getResources().getString(com.exatools.laserlevel.R.string.cannot_load_gdpr_dialog));
+        errorDialog.setPositiveButton(getString(com.exatools.laserlevel.R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
+        errorDialog.create().show();
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {
@@ -198,12 +198,12 @@ public class SettingsActivity extends BaseAdActivity {
                 // The spans start at the end of the title and cover only the appended " OOOOO".
                 // For example, a 7-character title gives spans over 7..13, which includes the
                 // leading space.
-                int ocenaStart = str.length();
+                int starsStart = str.length();
                 str.append(" OOOOO");
                 Typeface font =  Typeface.createFromAsset(getResources().getAssets(), "Blackstar-normal.otf");
-                str.setSpan(new CustomTypefaceSpan("", font), ocenaStart, str.length(), 0);
-                str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), com.exatools.laserlevel.R.color.stars_color)), ocenaStart, str.length(), 0);
-                str.setSpan(new RelativeSizeSpan(1.3f), ocenaStart, str.length(), 0);
+                str.setSpan(new CustomTypefaceSpan("", font), starsStart, str.length(), 0);
+                str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), com.exatools.laserlevel.R.color.stars_color)), starsStart, str.length(), 0);
+                str.setSpan(new RelativeSizeSpan(1.3f), starsStart, str.length(), 0);
 
                 rateUsPref.setTitle(str);
                 rateUsPref.setOnPreferenceClickListener(preference -> onRateUsClicked(preference));
@@ -363,14 +363,14 @@ public class SettingsActivity extends BaseAdActivity {
         }
 
 
-        Intent Email = new Intent(Intent.ACTION_SEND);
-        Email.setType("text/html");
-        Email.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(com.exatools.laserlevel.R.string.mail_addr) });
-        Email.putExtra(Intent.EXTRA_SUBJECT, getString(com.exatools.laserlevel.R.string.app_name));
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.setType("text/html");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(com.exatools.laserlevel.R.string.mail_addr) });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.exatools.laserlevel.R.string.app_name));
         // Two blank lines and a separator come before the device details, leaving room for the
         // user's message above them.
-        Email.putExtra(Intent.EXTRA_TEXT, "\n\n--------------------------------------------------\n" + info + "\n" + version + "\n" + model);
-        startActivity(Intent.createChooser(Email, "Send to Acme Apps"));
+        emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n--------------------------------------------------\n" + info + "\n" + version + "\n" + model);
+        startActivity(Intent.createChooser(emailIntent, "Send to Acme Apps"));
     }
 
     public void showAboutDialog() {
