@@ -341,7 +341,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                     // The banner is handed to the fallback ad source only when the error code is 3
                     // and that source has an ad available. Any other failure disables the fallback
                     // too, leaving no banner.
-                    if (loadAdError.getCode() != 3 || !adManager.isAdAvailable()) {
+                    if (loadAdError.getCode() != AdRequest.ERROR_CODE_NO_FILL || !adManager.isAdAvailable()) {
                         adManager.disableAds(getAdPlacementType());
                         bannerShown = false;
                         Log.d("Applib 268", "disableExaAds");
@@ -449,7 +449,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         intentFilter.addAction("RATE_US_CLICKED");
         intentFilter.addAction("a4u_config_updated");
         actionReceiver = new ActionReceiver();
-        ContextCompat.registerReceiver(this, this.actionReceiver, intentFilter, 4);
+        ContextCompat.registerReceiver(this, this.actionReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         setupDrawer();
     }
 
@@ -855,7 +855,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     protected void openStorePage() {
         if (AppPreferences.isOnline(getApplicationContext())) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getRateUrl()));
             try {
                 startActivity(intent);
@@ -1663,7 +1663,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     protected void openRateLink() {
         if (isOnline()) {
             try {
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.store_addr))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.store_addr))));
                 onRateLinkOpened();
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(this, R.string.tStoreInfo, Toast.LENGTH_LONG).show();
@@ -1999,7 +1999,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         Intent intent = getIntent();
 
 
-        if (intent.hasCategory("android.intent.category.LAUNCHER")) {
+        if (intent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
             if (isAdsConsentRequired()) {
                 // Splash timeline: the fade-in runs for 300 ms, the startup ad loads and receivers
                 // register at 600 ms, the ad is shown at 3000 ms, and content is revealed at 3700
@@ -2109,7 +2109,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 } else {
                     Intent intent;
                     if (AppPreferences.isOnline(BaseAdActivity.this.getApplicationContext())) {
-                        intent = new Intent("android.intent.action.VIEW");
+                        intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(getRateUrl()));
                         startActivity(intent);
                     } else {

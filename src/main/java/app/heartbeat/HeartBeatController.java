@@ -1,6 +1,7 @@
 package app.heartbeat;
 
 import android.content.Context;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 
 import androidx.core.os.UserManagerCompat;
@@ -99,8 +100,7 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
             payload.put("heartbeats", heartBeats);
             payload.put("version", "2");
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-            // 11 = NO_PADDING (1) | NO_WRAP (2) | URL_SAFE (8).
-            Base64OutputStream base64Out = new Base64OutputStream(outStream, 11);
+            Base64OutputStream base64Out = new Base64OutputStream(outStream, Base64.NO_PADDING | Base64.NO_WRAP | Base64.URL_SAFE);
             try {
                 // gzip wraps base64, so closing gzip first flushes the gzip trailer into the
                 // encoder.

@@ -35,9 +35,11 @@ import com.rennenia.laserlevel.history.db.HistoryDB;
 import com.rennenia.laserlevel.view.LevelView;
 import com.exatools.laserlevel.R;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.ump.ConsentInformation;
 import consent.ConsentDebugOptions;
 import consent.ConsentFormFactory;
 import core.AppPreferences;
+import dao.MeasurementDao;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -213,7 +215,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
             return;
         }
         ConsentDebugOptions options = getConsentDebugOptions();
-        if (options.getConsentStatus() != 2) {
+        if (options.getConsentStatus() != ConsentInformation.ConsentStatus.REQUIRED) {
             return;
         }
         showInterstitial(true);
@@ -362,7 +364,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
 
     private void saveMeasurementToHistory(float[] angles) {
         // Stores the given calibrated angles converted to degrees.
-        HistoryDB.getInstance(this).getMeasurementDao().insertMeasurement(-9999L, System.currentTimeMillis(), 2, Math.toDegrees(angles[0]), Math.toDegrees(angles[1]), "", false, null);
+        HistoryDB.getInstance(this).getMeasurementDao().insertMeasurement(MeasurementDao.SCRATCH_ID, System.currentTimeMillis(), 2, Math.toDegrees(angles[0]), Math.toDegrees(angles[1]), "", false, null);
         // The loader and the next activity must be handled on the UI thread, because this runs on
         // the executor.
         runOnUiThread(() -> startSaveMeasurementActivity());

@@ -48,6 +48,7 @@ import com.rennenia.laserlevel.history.db.HistoryDB;
 import com.rennenia.laserlevel.view.CameraPreview;
 import com.rennenia.laserlevel.view.ClinometerView;
 import com.exatools.laserlevel.R;
+import com.google.android.ump.ConsentInformation;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -56,6 +57,7 @@ import java.util.concurrent.Executors;
 import base.BaseCameraActivity;
 import app.dialog.CalibrationToastDialog;
 import app.dialog.FirstTimeCalibrationToastDialog;
+import dao.MeasurementDao;
 import model.MeasurementRecord;
 import core.AppPreferences;
 import units.AngleUnit;
@@ -210,7 +212,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
      */
     private Camera openCamera() {
         SharedPreferences prefs = AppPreferences.getPreferences(this);
-        int facingPref = prefs.getInt("ClinometerCameraFacing", (Camera.CameraInfo.CAMERA_FACING_BACK));
+        int facingPref = prefs.getInt("ClinometerCameraFacing", CameraInfo.CAMERA_FACING_BACK);
         CameraInfo info = new CameraInfo();
         int cameraCount = Camera.getNumberOfCameras();
         for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
@@ -314,7 +316,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
         // The check is needed because this runs 1000 ms after onCreate, when the activity may
         // already be finishing.
         if (!isFinishing()) {
-            if (getConsentDebugOptions().getConsentStatus() == 2) {
+            if (getConsentDebugOptions().getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                 showInterstitial(true);
             }
         }
@@ -336,7 +338,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
         double value1 = values[0];
         double value2 = values[1];
         HistoryDB historyDB = HistoryDB.getInstance(this);
-        historyDB.getMeasurementDao().insertMeasurement(-9999L, System.currentTimeMillis(),
+        historyDB.getMeasurementDao().insertMeasurement(MeasurementDao.SCRATCH_ID, System.currentTimeMillis(),
             3, value1, value2, "", false, null);
         
         runOnUiThread(() -> {
@@ -396,7 +398,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        int cameraFacing = AppPreferences.getPreferences(ClinometerActivity.this).getInt("ClinometerCameraFacing", 0);
+                        int cameraFacing = AppPreferences.getPreferences(ClinometerActivity.this).getInt("ClinometerCameraFacing", CameraInfo.CAMERA_FACING_BACK);
                         ScreenshotTask screenshotTask = new ScreenshotTask(ClinometerActivity.this, ClinometerActivity.this, cameraPreview, cameraFacing);
                         screenshotTask.execute(new MeasurementRecord[]{pendingRecord});
                     }
@@ -424,7 +426,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
             } else {
                 if (cameraPreview.isReady()) {
                     SharedPreferences prefs = AppPreferences.getPreferences(this);
-                    int cameraFacing = prefs.getInt("ClinometerCameraFacing", 0);
+                    int cameraFacing = prefs.getInt("ClinometerCameraFacing", CameraInfo.CAMERA_FACING_BACK);
                     new ScreenshotTask(this, this, cameraPreview, cameraFacing).execute(new MeasurementRecord[]{measurement});
                 }
             }
@@ -751,7 +753,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
             final double[] values = clinometerView.getValues();
             double value1 = values[0];
             double value2 = values[1];
-            MeasurementRecord measurement = new MeasurementRecord(-9999L, System.currentTimeMillis(),
+            MeasurementRecord measurement = new MeasurementRecord(MeasurementDao.SCRATCH_ID, System.currentTimeMillis(),
                 3, value1, value2, "", false, null);
             captureScreenshot(measurement);
         } else {
@@ -1138,11 +1140,11 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
      */
     public void onCameraSwapToggle(View v) {
         SharedPreferences prefs = AppPreferences.getPreferences(v.getContext());
-        int cameraFacing = prefs.getInt("ClinometerCameraFacing", 0);
-        int newFacing = 0;
-        if (cameraFacing == 0 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-            newFacing = 1;
-        } else if (cameraFacing != 1) {
+        int cameraFacing = prefs.getInt("ClinometerCameraFacing", CameraInfo.CAMERA_FACING_BACK);
+        int newFacing = CameraInfo.CAMERA_FACING_BACK;
+        if (cameraFacing == CameraInfo.CAMERA_FACING_BACK && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
+            newFacing = CameraInfo.CAMERA_FACING_FRONT;
+        } else if (cameraFacing != CameraInfo.CAMERA_FACING_FRONT) {
             newFacing = cameraFacing;
         }
         AppPreferences.getPreferences(v.getContext()).edit().putInt("ClinometerCameraFacing", newFacing).commit();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -192,7 +193,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	private Camera openCamera() {
 		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 		int numberOfCameras = Camera.getNumberOfCameras();
-		int cameraToOpen = AppPreferences.getPreferences(this).getInt("LaserCameraFacing", 0);
+		int cameraToOpen = AppPreferences.getPreferences(this).getInt("LaserCameraFacing", Camera.CameraInfo.CAMERA_FACING_BACK);
 
 		for (int i = 0; i < numberOfCameras; i++) {
 			Camera.getCameraInfo(i, cameraInfo);
@@ -213,11 +214,11 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	 */
 	public void onCameraSwapToggle(View b) {
 		SharedPreferences prefs = AppPreferences.getPreferences(b.getContext());
-		int facing = prefs.getInt("LaserCameraFacing", 0);
-		if (facing == 0 && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
-			facing = 1;
-		} else if (facing == 1) {
-			facing = 0;
+		int facing = prefs.getInt("LaserCameraFacing", Camera.CameraInfo.CAMERA_FACING_BACK);
+		if (facing == Camera.CameraInfo.CAMERA_FACING_BACK && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT)) {
+			facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		} else if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		}
 		AppPreferences.getPreferences(b.getContext())
 				.edit().putInt("LaserCameraFacing", facing).commit();
@@ -308,7 +309,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 			handler.removeCallbacks(calibrateResetRunnable);
 			calibrateButton.setVisibility(View.GONE);
 			showCalibrateButton.setVisibility(View.VISIBLE);
-			showToast(getString(R.string.calibration_saved), 1);
+			showToast(getString(R.string.calibration_saved), Toast.LENGTH_LONG);
 			break;
 			case R.id.magnifierBtn:
 			case R.id.magnifierBtnScale: {
@@ -320,7 +321,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 			case R.id.showCalibrate:
 				calibrateButton.setVisibility(View.VISIBLE);
 				showCalibrateButton.setVisibility(View.GONE);
-				showToast(getString(R.string.calibration_confirm), 1);
+				showToast(getString(R.string.calibration_confirm), Toast.LENGTH_LONG);
 				handler.postDelayed(calibrateResetRunnable, 3500);
 				break;
 			case R.id.laser_save_button:
@@ -447,7 +448,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	protected void showLoader() {
 		loaderDialog = new Dialog(this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		if(loaderDialog.getWindow() != null) {
-			loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			loaderDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
 		loaderDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		loaderDialog.setCancelable(false);
@@ -469,7 +470,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 			super.onBackPressed();
 		}  else {
 			backPressTime = System.currentTimeMillis();
-			showToast(getString(R.string.back_press_to_menu), 0);
+			showToast(getString(R.string.back_press_to_menu), Toast.LENGTH_SHORT);
 
 		}
 	}

@@ -3,6 +3,7 @@ package com.rennenia.laserlevel.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -159,7 +160,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 		headlineTextView.setText(ssb);
 
 		progressBar = (ProgressBar) findViewById(R.id.shop_progress_bar);
-		progressBar.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.SRC_IN);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
 		progressBar.bringToFront();
 
 

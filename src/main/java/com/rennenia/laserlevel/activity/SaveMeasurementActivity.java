@@ -72,7 +72,7 @@ public class SaveMeasurementActivity extends BaseAdActivity {
     private ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static Intent createIntent(Context context) {
-        return createIntentWithId(context, -9999L, false);
+        return createIntentWithId(context, MeasurementDao.SCRATCH_ID, false);
     }
 
     public static Intent createIntentWithId(Context context, long id, boolean isFromHistory) {
@@ -331,9 +331,9 @@ public class SaveMeasurementActivity extends BaseAdActivity {
      * The comment is trimmed before storing, so whitespace-only text is saved as empty.
      */
     private void saveMeasurement() {
-        // an id of -9999 marks a new measurement, stored with id 0
+        // the scratch id marks a new measurement, stored with id 0
         MeasurementRecord measurement = new MeasurementRecord(
-                measurementId == -9999L ? 0 : measurementId, dateMillis, measurementType, xValue, yValue,
+                measurementId == MeasurementDao.SCRATCH_ID ? 0 : measurementId, dateMillis, measurementType, xValue, yValue,
                 commentEdit.getText().toString().trim(), hasImage, imageBytes);
         repository.save(measurement);
         runOnUiThread(this::finishWithSaved);
