@@ -249,16 +249,16 @@ public class ClinometerView extends RoundBubbleLevelView {
         // Cross-fade between the bubble level and the clinometer dial depending on the tilt
         final double maxTilt = Math.max(Math.abs(roll) * 4, Math.abs(pitch) * 4) / Math.PI;
         if (maxTilt < .4) {
-            levelAlpha = 255;
+            levelAlpha = maxAlpha;
             dotAlpha = 0;
         } else if (maxTilt > .6) {
             levelAlpha = 0;
-            dotAlpha = 255;
+            dotAlpha = maxAlpha;
         } else {
             // For example, a maxTilt of 0.5 gives dotAlpha 127 and levelAlpha 128. The two always
             // sum to 255.
-            dotAlpha = (int) ((maxTilt - .4f) / .2f * 255);
-            levelAlpha = 255 - dotAlpha;
+            dotAlpha = (int) ((maxTilt - .4f) / .2f * maxAlpha);
+            levelAlpha = maxAlpha - dotAlpha;
         }
         // pitchDeg is taken from roll and rollDeg from pitch. The arrows below use the same
         // pairing.
@@ -399,7 +399,7 @@ public class ClinometerView extends RoundBubbleLevelView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        paint.setAlpha(255);
+        paint.setAlpha(maxAlpha);
         // Support line modes: above 1 draws a horizontal centre line, 3 adds a vertical one, 0
         // draws a grid, and 1 draws nothing.
         if (supportLineMode > 1) {
@@ -432,11 +432,11 @@ public class ClinometerView extends RoundBubbleLevelView {
             // normal bubble 63.
             if (visualNotificationEnabled && levelRatio > .1) {
                 Log.d("RED ALPHA", levelRatio + "");
-                paint.setAlpha((int) ((1 - levelRatio) * 255));
+                paint.setAlpha((int) ((1 - levelRatio) * maxAlpha));
                 canvas.drawBitmap(normalBubbleBitmap, null, markerRect, paint);
-                paint.setAlpha((int) (levelRatio * 255));
+                paint.setAlpha((int) (levelRatio * maxAlpha));
                 canvas.drawBitmap(alertBubbleBitmap, null, markerRect, paint);
-                paint.setAlpha(255);
+                paint.setAlpha(maxAlpha);
             } else {
                 paint.setAlpha(levelAlpha);
                 canvas.drawBitmap(normalBubbleBitmap, null, markerRect, paint);
