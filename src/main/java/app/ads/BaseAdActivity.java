@@ -31,7 +31,6 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -334,7 +333,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                     adListenerOverride.onAdFailedToLoad(loadAdError);
                 }
 
-                RelativeLayout holder = (RelativeLayout) findViewById(R.id.adHolder);
+                RelativeLayout holder = findViewById(R.id.adHolder);
                 if (holder != null)
                     holder.setVisibility(View.GONE);
                 if (hasFeature(4096) || hasFeature(8192)) {
@@ -391,7 +390,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 if (adListenerOverride != null) {
                     adListenerOverride.onAdLoaded();
                 }
-                RelativeLayout holder = (RelativeLayout) findViewById(R.id.adHolder);
+                RelativeLayout holder = findViewById(R.id.adHolder);
                 if (holder != null) {
                     holder.setVisibility(View.VISIBLE);
                 }
@@ -703,7 +702,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     protected void pauseAds() {
         try {
-            RelativeLayout holder = (RelativeLayout) findViewById(R.id.adHolder);
+            RelativeLayout holder = findViewById(R.id.adHolder);
             if (holder.getChildCount() > 0) {
                 if (holder.getChildAt(0) instanceof AdView) {
                     AdView adv = (AdView) holder.getChildAt(0);
@@ -751,7 +750,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 refreshBannerAd();
             }
             if (isOnline()) {
-                bannerView = (ImageView) findViewById(R.id.ad_banner);
+                bannerView = findViewById(R.id.ad_banner);
                 if (bannerView == null)
                     return;
                 bannerView.setImageResource(getAdLayoutRes());
@@ -763,7 +762,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 // "App is Offline", since no load will be tried.
                 if (adListenerOverride != null)
                     adListenerOverride.onAdFailedToLoad(new LoadAdError(2, "App is Offline", "com.rennenia.applib", null, null));
-                bannerView = (ImageView) findViewById(R.id.ad_banner);
+                bannerView = findViewById(R.id.ad_banner);
                 if (bannerView == null)
                     return;
                 bannerView.setImageResource(getAdLayoutRes());
@@ -797,7 +796,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     protected void resumeAds() {
         try {
-            RelativeLayout holder = (RelativeLayout) findViewById(R.id.adHolder);
+            RelativeLayout holder = findViewById(R.id.adHolder);
             if (holder.getChildCount() > 0) {
                 if (holder.getChildAt(0) instanceof AdView) {
                     AdView adv = (AdView) holder.getChildAt(0);
@@ -963,8 +962,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         if (!hasFeature(1)) {
             return;
         }
-        RelativeLayout holder = (RelativeLayout) findViewById(R.id.adHolder);
-        bannerView = (ImageView) findViewById(R.id.ad_banner);
+        RelativeLayout holder = findViewById(R.id.adHolder);
+        bannerView = findViewById(R.id.ad_banner);
         if (bannerView != null) {
             bannerView.setImageResource(getAdLayoutRes());
         }
@@ -1132,10 +1131,10 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     protected void setupDrawer() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        drawerLayout = findViewById(R.id.drawerLayout);
         if (hasFeature(1024)) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-            drawerImage = (ImageView) findViewById(R.id.drawerImage);
+            drawerImage = findViewById(R.id.drawerImage);
             if (hasFeature(1)) {
                 if (drawerListener != null) {
                     drawerLayout.removeDrawerListener(drawerListener);
@@ -1175,7 +1174,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 drawerLayout.addDrawerListener(drawerListener);
             }
 
-            ListView drawerList = (ListView) findViewById(R.id.leftDrawer);
+            ListView drawerList = findViewById(R.id.leftDrawer);
 
             // Draw footer
             footerView = findViewById(R.id.drawerFooter);
@@ -1206,8 +1205,8 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                 if (headerView != null) {
                     sideMenuHeader = new SideMenuHeaderViews();
                     sideMenuHeader.root = headerView.findViewById(R.id.drawerHeader);
-                    sideMenuHeader.title = (TextView) headerView.findViewById(R.id.headerDesc);
-                    sideMenuHeader.image = (ImageView) headerView.findViewById(R.id.headerImage);
+                    sideMenuHeader.title = headerView.findViewById(R.id.headerDesc);
+                    sideMenuHeader.image = headerView.findViewById(R.id.headerImage);
                 }
 
                 // The header is added only if the list has no header yet, for the same reason as

@@ -49,10 +49,10 @@ public class CalibrationToastDialog extends Dialog
         fadeAnimation.setFillAfter(true);
 
         contentView = findViewById(R.id.content);
-        TextView messageView = (TextView) findViewById(R.id.toastMessage);
+        TextView messageView = findViewById(R.id.toastMessage);
         messageView.setText(message);
 
-        toggleImage = (ImageView) findViewById(R.id.donotshowagain_toggle);
+        toggleImage = findViewById(R.id.donotshowagain_toggle);
 
         // An unset preference counts as unchecked.
         boolean isToggled = AppPreferences.getPreferences(getContext()).getBoolean(this.prefKey, false);

@@ -39,7 +39,7 @@ public class FirstTimeCalibrationToastDialog extends Dialog
         fadeAnimation.setFillAfter(true);
 
         contentView = findViewById(R.id.content);
-        TextView messageView = (TextView) findViewById(R.id.toastMessage);
+        TextView messageView = findViewById(R.id.toastMessage);
         messageView.setText(message);
 
         // Bound to the constructing thread's Looper.

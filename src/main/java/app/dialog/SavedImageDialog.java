@@ -20,7 +20,7 @@ public abstract class SavedImageDialog extends Dialog implements View.OnClickLis
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_saved_image);
 
-        TextView title = (TextView) findViewById(R.id.saved_message);
+        TextView title = findViewById(R.id.saved_message);
         // The message fills the placeholder in the done-message string.
         title.setText(getContext().getString(R.string.saving_image_done_message, message));
 

@@ -66,21 +66,21 @@ public abstract class ScreenshotDialog extends Dialog implements View.OnClickLis
     }
 
     private void bindViews() {
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
+        progressBar = findViewById(R.id.progressbar);
         // setProgress values are read against this 0..100 range.
         progressBar.setMax(100);
         progressBar.setProgress(0);
 
-        screenshotImage = (ImageView) findViewById(R.id.screenshot_image);
+        screenshotImage = findViewById(R.id.screenshot_image);
 
-        titleText = (TextView) findViewById(R.id.dialog_title);
-        messageText = (TextView) findViewById(R.id.dialog_message);
+        titleText = findViewById(R.id.dialog_title);
+        messageText = findViewById(R.id.dialog_message);
 
         buttonSpacing = findViewById(R.id.buttonSpacing);
-        cancelButton = (TextView) findViewById(R.id.dialog_cancel);
-        saveButton = (TextView) findViewById(R.id.dialog_save);
-        shareButton = (TextView) findViewById(R.id.dialog_share);
-        saveToHistoryButton = (TextView) findViewById(R.id.dialog_save_to_history);
+        cancelButton = findViewById(R.id.dialog_cancel);
+        saveButton = findViewById(R.id.dialog_save);
+        shareButton = findViewById(R.id.dialog_share);
+        saveToHistoryButton = findViewById(R.id.dialog_save_to_history);
 
         cancelButton.setOnClickListener(this);
         saveButton.setOnClickListener(this);

@@ -123,18 +123,18 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         setContentView(R.layout.layout_bubble_level);
         overridePendingTransition(R.anim.slide_in_anim, R.anim.slide_out_anim);
 
-        roundBubble = (LevelView) findViewById(R.id.round);
-        verticalBubble = (LevelView) findViewById(R.id.vertical);
-        horizontalBubble = (LevelView) findViewById(R.id.horizontal);
+        roundBubble = findViewById(R.id.round);
+        verticalBubble = findViewById(R.id.vertical);
+        horizontalBubble = findViewById(R.id.horizontal);
 
         final Display display = getWindowManager().getDefaultDisplay();
         // Read only once here, so a rotation change is picked up only when the activity is created
         // again.
         rotation = display.getRotation();
-        xAngleValue = (TextView) findViewById(R.id.x_val);
-        yAngleValue = (TextView) findViewById(R.id.y_val);
+        xAngleValue = findViewById(R.id.x_val);
+        yAngleValue = findViewById(R.id.y_val);
 
-        topLayoutView = (ViewGroup) findViewById(R.id.applib_main_container);
+        topLayoutView = findViewById(R.id.applib_main_container);
 
         showCalibrate = findViewById(R.id.showCalibrate);
         calibButton = findViewById(R.id.calibrateButton);
@@ -151,7 +151,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
         toastView = findViewById(R.id.toast);
-        toastText = (TextView) findViewById(R.id.toast_text);
+        toastText = findViewById(R.id.toast_text);
 
         handler = new Handler();
         defaultDegSign = getString(R.string.deg);

@@ -285,7 +285,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     }
 
     private void findViews() {
-        clinometerView = (ClinometerView) findViewById(R.id.round);
+        clinometerView = findViewById(R.id.round);
         showCalibrateButton = findViewById(R.id.showCalibrate);
         calibrateButton = findViewById(R.id.calibrateButton);
         calibrateButton.setOnClickListener(new OnClickListener() {
@@ -294,14 +294,14 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                 saveCalibration();
             }
         });
-        bottomButtons = (HorizontalScrollView) findViewById(R.id.bottom_buttons);
-        linesModeToggle = (ImageView) findViewById(R.id.lines_mode_toggle);
-        cameraToggle = (ImageView) findViewById(R.id.camera_toggle);
-        modeToggle = (ImageView) findViewById(R.id.mode_toggle);
+        bottomButtons = findViewById(R.id.bottom_buttons);
+        linesModeToggle = findViewById(R.id.lines_mode_toggle);
+        cameraToggle = findViewById(R.id.camera_toggle);
+        modeToggle = findViewById(R.id.mode_toggle);
         horizontalLine = findViewById(R.id.horizontal_line);
         verticalLine = findViewById(R.id.vertical_line);
         saveButton = findViewById(R.id.clino_save_button);
-        bubbleToggle = (ImageView) findViewById(R.id.clino_bubble_toggle);
+        bubbleToggle = findViewById(R.id.clino_bubble_toggle);
     }
 
     private void onMagnifierClick(View btn) {
@@ -962,14 +962,14 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
         findViews();
         handler = new Handler();
         bottomCameraButtons = findViewById(R.id.bottom_camera_buttons);
-        flashButton = (ImageView) findViewById(R.id.flashBtn);
+        flashButton = findViewById(R.id.flashBtn);
         flashButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 toggleFlash();
             }
         });
-        focusButton = (ImageView) findViewById(R.id.focusBtn);
+        focusButton = findViewById(R.id.focusBtn);
         focusButton.setOnClickListener(new OnClickListener() {
 
             @Override
@@ -978,14 +978,14 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
 
             }
         });
-        autofocusImage = (ImageView) findViewById(R.id.autofocus_image);
-        magnifierButton = (ImageButton) findViewById(R.id.clinoMagnifierBtn);
+        autofocusImage = findViewById(R.id.autofocus_image);
+        magnifierButton = findViewById(R.id.clinoMagnifierBtn);
         magnifierButton.setOnClickListener(v -> onMagnifierClick(v));
-        screenshotButton = (ImageButton) findViewById(R.id.clinoScreenshot);
-        magnifierScaleButton = (Button) findViewById(R.id.clinoMagnifierBtnScale);
+        screenshotButton = findViewById(R.id.clinoScreenshot);
+        magnifierScaleButton = findViewById(R.id.clinoMagnifierBtnScale);
         magnifierScaleButton.setOnClickListener(v -> onMagnifierScaleClick(v));
         toastView = findViewById(R.id.toast);
-        toastText = (TextView) findViewById(R.id.toast_text);
+        toastText = findViewById(R.id.toast_text);
         SharedPreferences prefs = AppPreferences.getPreferences(this);
         calibrationOffset[0] = prefs.getFloat("CALIB_X", 0);
         calibrationOffset[1] = prefs.getFloat("CALIB_Y", 0);
@@ -1277,7 +1277,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                 // Preview rotation 90 matches getImageRotation.
                 cameraPreview = new CameraPreview(ClinometerActivity.this, camera,
                     ClinometerActivity.this, 90);
-                cameraContainer = (FrameLayout) findViewById(R.id.cameraPreview);
+                cameraContainer = findViewById(R.id.cameraPreview);
                 cameraContainer.addView(cameraPreview);
                 cameraToggle.setVisibility(View.GONE);
                 clinometerView.setCamMode(true);

@@ -92,22 +92,22 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		setContentView(R.layout.layout_laser_level);
 		degreeUnit = getResources().getString(R.string.deg);
 		infinityText = getResources().getString(R.string.inf);
-		angleText = (OutlineTextView)findViewById(R.id.angleValue);
-		laserView = (LaserView)findViewById(R.id.laserLevel);
+		angleText = findViewById(R.id.angleValue);
+		laserView = findViewById(R.id.laserLevel);
 		laserView.setListener(this);
 
 		autofocusImage = findViewById(R.id.autofocus_image);
 		handler = new Handler();
-		menuBar = (LinearLayout)findViewById(R.id.menu_bar);
-		menuButton = (ImageButton)findViewById(R.id.menu_button);
-		calibrateButton = (TextView) findViewById(R.id.calibrateButton);
-		showCalibrateButton = (ImageButton) findViewById(R.id.showCalibrate);
+		menuBar = findViewById(R.id.menu_bar);
+		menuButton = findViewById(R.id.menu_button);
+		calibrateButton = findViewById(R.id.calibrateButton);
+		showCalibrateButton = findViewById(R.id.showCalibrate);
 
-		modeButton = (ImageButton)findViewById(R.id.mode_button);
-		laserUnitButton = (ImageButton)findViewById(R.id.laser_toggle_unit);
-		magnifierButton = (ImageButton) findViewById(R.id.magnifierBtn);
-		magnifierScaleButton = (Button) findViewById(R.id.magnifierBtnScale);
-		saveButton = (ImageButton) findViewById(R.id.laser_save_button);
+		modeButton = findViewById(R.id.mode_button);
+		laserUnitButton = findViewById(R.id.laser_toggle_unit);
+		magnifierButton = findViewById(R.id.magnifierBtn);
+		magnifierScaleButton = findViewById(R.id.magnifierBtnScale);
+		saveButton = findViewById(R.id.laser_save_button);
 		if(AppPreferences.isPremium(this)) {
 			magnifierButton.setVisibility(View.VISIBLE);
 			saveButton.setVisibility(View.VISIBLE);
@@ -132,10 +132,10 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		// The bar starts shifted aside. onStart brings it back if the saved menu state says it was
 		// visible.
 		menuBar.startAnimation(translateInAnimation);
-		flashButton = (ImageView) findViewById(R.id.flashBtn);
-		focusButton = (ImageView) findViewById(R.id.focusBtn);
+		flashButton = findViewById(R.id.flashBtn);
+		focusButton = findViewById(R.id.focusBtn);
 		toastView = findViewById(R.id.toast);
-		toastText = (TextView)findViewById(R.id.toast_text);
+		toastText = findViewById(R.id.toast_text);
 
 		refreshBannerAd();
 	}
@@ -388,7 +388,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 			if (camera != null) {
 				try {
 					cameraView = new CameraPreview(LaserActivity.this, camera, LaserActivity.this, 0);
-					cameraContainer = (FrameLayout) findViewById(R.id.cameraPreview);
+					cameraContainer = findViewById(R.id.cameraPreview);
 					cameraContainer.addView(cameraView);
 					// The flash state survives a camera reopen and is applied again to the new
 					// camera.
@@ -989,13 +989,13 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	}
 	private void updateLockIcon() {
 		if(lockButton == null) {
-			lockButton = (ImageButton) findViewById(R.id.lock_button);
+			lockButton = findViewById(R.id.lock_button);
 		}
 		lockButton.setImageResource(laserView.isLocked() ? R.drawable.lock_img : R.drawable.unlock_img);
 	}
 	private void updateModeIcon() {
 		if(modeButton == null) {
-			modeButton = (ImageButton) findViewById(R.id.mode_button);
+			modeButton = findViewById(R.id.mode_button);
 		}
 		// Mode numbers follow cycleLaserLineMode, from 1 to 5. Any other value leaves the icon
 		// unchanged.
@@ -1019,7 +1019,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	}
 	private void updateHelpLineIcon() {
 		if(helpLineButton == null) {
-			helpLineButton = (ImageButton) findViewById(R.id.help_line);
+			helpLineButton = findViewById(R.id.help_line);
 		}
 		switch(laserView.getSupportLineMode()) {
 			case 3:

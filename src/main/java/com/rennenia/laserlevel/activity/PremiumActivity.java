@@ -144,7 +144,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 	private void setupViews() {
 
 
-		final TextView headlineTextView = (TextView) findViewById(R.id.shop_upgrade_to_premium_tv);
+		final TextView headlineTextView = findViewById(R.id.shop_upgrade_to_premium_tv);
 
 		String firstPart = getString(R.string.upgrade_to_premium_version_1);
 		String secondPart = getString(R.string.upgrade_to_premium_version_2);
@@ -159,14 +159,14 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 
 		headlineTextView.setText(ssb);
 
-		progressBar = (ProgressBar) findViewById(R.id.shop_progress_bar);
+		progressBar = findViewById(R.id.shop_progress_bar);
 		progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
 		progressBar.bringToFront();
 
 
-		priceButton = ((Button) findViewById(R.id.shop_product_price_btn));
+		priceButton = findViewById(R.id.shop_product_price_btn);
 		priceButton.setTransformationMethod(null);
-		priceButtonLayout = ((RelativeLayout) findViewById(R.id.shop_product_price_btn_layout));
+		priceButtonLayout = findViewById(R.id.shop_product_price_btn_layout);
 
 		watchAdButton = findViewById(R.id.shop_product_watch_ad_btn);
 		watchAdButton.setTransformationMethod(null);
@@ -194,10 +194,10 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 		});
 
 
-		scrollView = (ScrollViewExt) findViewById(R.id.shop_scroll_view);
+		scrollView = findViewById(R.id.shop_scroll_view);
 		scrollView.setScrollViewListener(this);
-		arrowUpBtn = (Button) findViewById(R.id.shop_arrow_up_btn);
-		arrowDownBtn = (Button) findViewById(R.id.shop_arrow_down_btn);
+		arrowUpBtn = findViewById(R.id.shop_arrow_up_btn);
+		arrowDownBtn = findViewById(R.id.shop_arrow_down_btn);
 		arrowUpBtn.setOnClickListener(this);
 		arrowDownBtn.setOnClickListener(this);
 

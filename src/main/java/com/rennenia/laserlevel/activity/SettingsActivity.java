@@ -390,7 +390,7 @@ public class SettingsActivity extends BaseAdActivity {
             // major>.<ads minor>_6.2.1". For example, versionName 2.0, applib_version 5 and ads
             // version 22.6 give "… 2.0.5_22.6_6.2.1".
             version = getString(com.exatools.laserlevel.R.string.applib_version_nr) + " " + version + "." + getResources().getInteger(com.exatools.laserlevel.R.integer.applib_version) + "_"+versionInfo.getMajorVersion()+"." +versionInfo.getMinorVersion() + "_" + "6.2.1";
-            TextView versionTextView = (TextView) aboutDialog
+            TextView versionTextView = aboutDialog
                     .findViewById(com.exatools.laserlevel.R.id.version_about);
             versionTextView.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
@@ -401,7 +401,7 @@ public class SettingsActivity extends BaseAdActivity {
 
         final SettingsActivity activity = this;
 
-        TextView privacySettings = (TextView) aboutDialog
+        TextView privacySettings = aboutDialog
                 .findViewById(com.exatools.laserlevel.R.id.about_www_privacy_settings);
         privacySettings.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -425,7 +425,7 @@ public class SettingsActivity extends BaseAdActivity {
         // options are required.
         if(!getConsentManager().isPrivacyOptionsRequired()) privacySettings.setVisibility(View.GONE);
 
-        TextView privacy = (TextView) aboutDialog
+        TextView privacy = aboutDialog
                 .findViewById(com.exatools.laserlevel.R.id.about_www_privacy);
         privacy.setOnClickListener(v -> activity.openPrivacyPolicy(v));
         privacy.setPaintFlags(privacy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
