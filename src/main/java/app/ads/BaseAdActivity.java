@@ -413,7 +413,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
         // times (on every setContentView and on purchase changes).
         for (int i = 0; i < holder.getChildCount(); i++) {
             if (holder.getChildAt(i) instanceof AdView) {
-                holder.removeView((AdView) holder.getChildAt(i));
+                holder.removeView(holder.getChildAt(i));
             }
         }
 

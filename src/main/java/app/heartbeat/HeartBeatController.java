@@ -68,7 +68,7 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
     }
 
     private static HeartBeatController createInstance(Qualified executorQualifier, ComponentContainer container) {
-        return new HeartBeatController((Context) container.get(Context.class), ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(executorQualifier));
+        return new HeartBeatController(container.get(Context.class), container.get(FirebaseApp.class).getPersistenceKey(), container.setOf(HeartBeatConsumer.class), container.getProvider(UserAgentPublisher.class), (Executor) container.get(executorQualifier));
     }
 
     public static Component component() {

@@ -36,7 +36,7 @@ public abstract class ThemeColors {
      * becomes 100. Keep the factor within 0..1 so the result stays within 0..255.
      */
     public static int blendWithAlpha(int background, int overlay, float alphaFactor) {
-        return compositeColors(background, ColorUtils.setAlphaComponent(overlay, Math.round(((float) Color.alpha(overlay)) * alphaFactor)));
+        return compositeColors(background, ColorUtils.setAlphaComponent(overlay, Math.round(Color.alpha(overlay) * alphaFactor)));
     }
 
     /**

@@ -628,7 +628,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
                 // Both bounds are exclusive. Exactly ±1000 (about 84.3°) already shows the
                 // infinity text.
                 if (roundedPercent < 1000 && roundedPercent > -1000) {
-                    text = Math.round(roundedPercent) + "%";
+                    text = roundedPercent + "%";
                 } else {
                     text = roundedPercent > 0 ? sInf : "-" + sInf;
                 }

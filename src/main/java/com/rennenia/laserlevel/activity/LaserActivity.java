@@ -596,7 +596,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	 * For example, a free user at mode 2 goes to 1.
 	 */
 	private void cycleLaserLineMode() {
-		int nextMode = (int)laserView.getLaserLineMode()+1;
+		int nextMode = laserView.getLaserLineMode()+1;
 		int maxMode = AppPreferences.isPremium(this) ? 5 : 2;
 		if(nextMode>maxMode) {
 			nextMode = 1;

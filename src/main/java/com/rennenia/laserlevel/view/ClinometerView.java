@@ -149,7 +149,7 @@ public class ClinometerView extends RoundBubbleLevelView {
             case PERCENT:
                 // Percent grade is 100 * tan(angle). For example, 45° gives 100 and 5° gives 9.
                 // Values of 1000 or more (from about 84.3°) show the infinity text.
-                final int perc = Math.round(100 * (float) Math.tan((double) Math.toRadians((double) angle)));
+                final int perc = Math.round(100 * (float) Math.tan(Math.toRadians(angle)));
                 String percTxt;
                 if (perc < 1000) {
                     percTxt = perc + "";
@@ -182,7 +182,7 @@ public class ClinometerView extends RoundBubbleLevelView {
                 break;
             case PERCENT_DEC:
                 // For example, 30° gives 57.735, which is shown as "57" with ".7".
-                final float per = 100 * (float) Math.tan((double) Math.toRadians((double) angle));
+                final float per = 100 * (float) Math.tan(Math.toRadians(angle));
                 if (per < 1000) {
                     final String domPer = "" + (int) (per);
                     final String deciPer = "." + (int) (per * 10 % 10);
@@ -191,7 +191,7 @@ public class ClinometerView extends RoundBubbleLevelView {
                     drawOutlinedText(canvas, deciPer, centerX + (textBounds.right - textBounds.left) / 2, centerY + textSize * 2 / 6, 1, smallTextPaint);
                     drawOutlinedText(canvas, "%", centerX * off, centerY * .95f, 1, smallTextPaint);
                 } else {
-                    drawOutlinedText(canvas, infinityText, centerX, (float) ((float) centerY + (float) 2 * bigTextPaint.getTextSize() / 6), 1, bigTextPaint);
+                    drawOutlinedText(canvas, infinityText, centerX, centerY + 2 * bigTextPaint.getTextSize() / 6, 1, bigTextPaint);
                     drawOutlinedText(canvas, "%", centerX * off, centerY * .95f, 1, smallTextPaint);
                 }
                 break;
@@ -224,7 +224,7 @@ public class ClinometerView extends RoundBubbleLevelView {
             case DEGREE:
                 return Math.round(angle) + degreeUnit;
             case PERCENT:
-                final int perc = Math.round(100 * (float) Math.tan((double) Math.toRadians((double) angle)));
+                final int perc = Math.round(100 * (float) Math.tan(Math.toRadians(angle)));
                 if (perc < 1000) {
                     return perc + "%";
                 } else {
@@ -235,7 +235,7 @@ public class ClinometerView extends RoundBubbleLevelView {
                 final String decimalDeg = "" + (int) (angle * 10) % 10;
                 return domDeg + "." + decimalDeg + degreeUnit;
             case PERCENT_DEC:
-                final float perDec = 100 * (float) Math.tan((double) Math.toRadians((double) angle));
+                final float perDec = 100 * (float) Math.tan(Math.toRadians(angle));
                 final String domPer = "" + (int) (perDec);
                 final String deciPer = "" + (int) (perDec * 10 % 10);
                 return domPer + "." + deciPer + "%";
