@@ -662,9 +662,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     protected SideMenuHeaderModel buildSideMenuHeader() {
-        SideMenuHeaderModel.SideMenuHeaderBuilder sideMenuHeaderBuilder = new SideMenuHeaderModel.SideMenuHeaderBuilder(this, R.drawable.app_icon, R.string.app_display_name);
-        SideMenuHeaderModel sideMenuHeaderModel = sideMenuHeaderBuilder.build();
-        return sideMenuHeaderModel;
+        return new SideMenuHeaderModel.SideMenuHeaderBuilder(this, R.drawable.app_icon, R.string.app_display_name).build();
     }
 
     protected SparseArray buildMenuItems() {
@@ -1320,7 +1318,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     protected void showInterstitialDialog(final AdListener listener) {
-        ExitAdDialog dialog = new ExitAdDialog(this) {
+        new ExitAdDialog(this) {
             @Override
             public void onExitConfirmed() {
                 if (listener != null) {
@@ -1335,8 +1333,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
                     listener.onAdClosed();
                 }
             }
-        };
-        dialog.show();
+        }.show();
     }
 
     protected final boolean isInterstitialEnabled() {
@@ -1600,8 +1597,7 @@ public abstract class BaseAdActivity extends AppCompatActivity {
 
     /*---------------------------------*/
     protected MenuItem createMenuItemWithFlag(int icon, int text, boolean vector) {
-         MenuItem menuItem = new MenuItem.MenuItemBuilder(this, icon, text).setVector(vector).build();
-        return menuItem;
+        return new MenuItem.MenuItemBuilder(this, icon, text).setVector(vector).build();
 
     }
 
@@ -1610,15 +1606,13 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     protected void showToast(String message, int length) {
-        Toast toast = Toast.makeText(this, message, length);
-        toast.show();
+        Toast.makeText(this, message, length).show();
     }
 
     /*---------------------------------*/
 
     public void reloadApplication() {
-        BaseApplication app = (BaseApplication) getApplication();
-        app.reload();
+        ((BaseApplication) getApplication()).reload();
     }
 
     /*---------------------------------*/

@@ -155,11 +155,10 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
         if (!UserManagerCompat.isUserUnlocked(appContext)) {
             return Tasks.forResult("");
         }
-        final HeartBeatController controller = this;
         return Tasks.call(executor, new Callable() {
             @Override
             public Object call() throws Exception {
-                return controller.buildHeartbeatPayload();
+                return buildHeartbeatPayload();
             }
         });
     }
@@ -172,11 +171,10 @@ public class HeartBeatController implements HeartBeatInfo, HeartBeatListener {
         if (!UserManagerCompat.isUserUnlocked(appContext)) {
             return Tasks.forResult(null);
         }
-        final HeartBeatController controller = this;
         return Tasks.call(executor, new Callable() {
             @Override
             public Object call() throws Exception {
-                return controller.recordHeartbeat();
+                return recordHeartbeat();
             }
         });
     }

@@ -226,8 +226,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
         // A missing container or layout params is ignored, so the base setup still runs.
         try {
             if (!AppPreferences.isAdFree(this)) {
-                int newHeight = computeAdHeight();
-                findViewById(R.id.ads_container).getLayoutParams().height = newHeight;
+                findViewById(R.id.ads_container).getLayoutParams().height = computeAdHeight();
             }
         } catch (Exception e) {
             //no op
@@ -240,8 +239,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
             return 0;
         }
         // Fixed 90 dp banner height in pixels. For example, at density 2.0 this gives 180 px.
-        float d = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics());
-        return Math.round(d);
+        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 90, getResources().getDisplayMetrics()));
     }
 
     @Override
@@ -278,8 +276,7 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
                 @Override
                 public void onAnimationEnd(Animation animation) {
                     // Toast view stays for 2 seconds, then fades out
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
@@ -842,9 +839,8 @@ public class BubbleActivity extends BaseAdActivity implements SensorEventListene
                 .putBoolean("bubble_calibration_shown", true)
                 .commit();
 
-        FirstTimeCalibrationToastDialog firstTimeCalibrationToastDialog = new FirstTimeCalibrationToastDialog(this,
-                getString(R.string.first_time_custom_calibration_info, getString(R.string.screen_bubble)));
-        firstTimeCalibrationToastDialog.show();
+        new FirstTimeCalibrationToastDialog(this,
+                getString(R.string.first_time_custom_calibration_info, getString(R.string.screen_bubble))).show();
     }
 
     /**

@@ -246,9 +246,8 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     private void showCalibrationInfo() {
         SharedPreferences prefs = getPrefs();
         if (!prefs.getBoolean("CLINO_TOAST_NOT_SHOW_AGAIN", false)) {
-            CalibrationToastDialog dialog = new CalibrationToastDialog(this,
-                getString(R.string.custom_calibration_info, getString(R.string.screen_clino)), "CLINO_TOAST_NOT_SHOW_AGAIN");
-            dialog.show();
+            new CalibrationToastDialog(this,
+                getString(R.string.custom_calibration_info, getString(R.string.screen_clino)), "CLINO_TOAST_NOT_SHOW_AGAIN").show();
         }
     }
 
@@ -335,11 +334,8 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
      */
     private void saveMeasurementToHistory() {
         final double[] values = clinometerView.getValues();
-        double value1 = values[0];
-        double value2 = values[1];
-        HistoryDB historyDB = HistoryDB.getInstance(this);
-        historyDB.getMeasurementDao().insertMeasurement(MeasurementDao.SCRATCH_ID, System.currentTimeMillis(),
-            3, value1, value2, "", false, null);
+        HistoryDB.getInstance(this).getMeasurementDao().insertMeasurement(MeasurementDao.SCRATCH_ID, System.currentTimeMillis(),
+            3, values[0], values[1], "", false, null);
         
         runOnUiThread(() -> {
             openSaveMeasurement();
@@ -399,8 +395,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
                     @Override
                     public void run() {
                         int cameraFacing = AppPreferences.getPreferences(ClinometerActivity.this).getInt("ClinometerCameraFacing", CameraInfo.CAMERA_FACING_BACK);
-                        ScreenshotTask screenshotTask = new ScreenshotTask(ClinometerActivity.this, ClinometerActivity.this, cameraPreview, cameraFacing);
-                        screenshotTask.execute(new MeasurementRecord[]{pendingRecord});
+                        new ScreenshotTask(ClinometerActivity.this, ClinometerActivity.this, cameraPreview, cameraFacing).execute(pendingRecord);
                     }
                 }, 1000);
             }
@@ -421,13 +416,12 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     private void captureScreenshot(MeasurementRecord measurement) {
         if (hasStoragePermission() && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             if (cameraPreview == null) {
-                CameraOpenAndCaptureTask task = new CameraOpenAndCaptureTask(this, true, measurement);
-                task.execute();
+                new CameraOpenAndCaptureTask(this, true, measurement).execute();
             } else {
                 if (cameraPreview.isReady()) {
                     SharedPreferences prefs = AppPreferences.getPreferences(this);
                     int cameraFacing = prefs.getInt("ClinometerCameraFacing", CameraInfo.CAMERA_FACING_BACK);
-                    new ScreenshotTask(this, this, cameraPreview, cameraFacing).execute(new MeasurementRecord[]{measurement});
+                    new ScreenshotTask(this, this, cameraPreview, cameraFacing).execute(measurement);
                 }
             }
         } else {
@@ -447,12 +441,10 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
      */
     private void showCalibrationHint() {
         SharedPreferences prefs = getPrefs();
-        boolean screenShown = prefs.getBoolean("clinometer_calibration_shown", false);
-        if (!screenShown) {
+        if (!prefs.getBoolean("clinometer_calibration_shown", false)) {
             prefs.edit().putBoolean("clinometer_calibration_shown", true).commit();
-            FirstTimeCalibrationToastDialog toastDialog = new FirstTimeCalibrationToastDialog(this,
-                getString(R.string.first_time_custom_calibration_info, getString(R.string.screen_clino)));
-            toastDialog.show();
+            new FirstTimeCalibrationToastDialog(this,
+                getString(R.string.first_time_custom_calibration_info, getString(R.string.screen_clino))).show();
         }
     }
 
@@ -751,10 +743,8 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
     public void onSaveClicked(View v) {
         if (cameraPreview != null) {
             final double[] values = clinometerView.getValues();
-            double value1 = values[0];
-            double value2 = values[1];
             MeasurementRecord measurement = new MeasurementRecord(MeasurementDao.SCRATCH_ID, System.currentTimeMillis(),
-                3, value1, value2, "", false, null);
+                3, values[0], values[1], "", false, null);
             captureScreenshot(measurement);
         } else {
             showLoader();
@@ -1002,8 +992,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
         // once. It needs the stored applies value 1 and a network connection.
         if (sp.getBoolean("one_time_gdpr", true) && sp.getInt("IABTCF_gdprApplies", -1) == 1 && isOnline()) {
             sp.edit().putBoolean("one_time_gdpr", false).commit();
-            Handler handler = new Handler();
-            handler.postDelayed(() -> showGdprConsent(), 1000);
+            new Handler().postDelayed(() -> showGdprConsent(), 1000);
         }
     }
 
@@ -1242,8 +1231,7 @@ public class ClinometerActivity extends BaseCameraActivity implements Screenshot
         protected void onCameraOpened(Void aVoid) {
             super.onCameraOpened(aVoid);
             if (activity.cameraPreview != null) {
-                CaptureWaitTask task = new CaptureWaitTask();
-                task.execute(record);
+                new CaptureWaitTask().execute(record);
             }
         }
     }

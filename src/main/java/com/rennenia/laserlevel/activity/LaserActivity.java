@@ -163,7 +163,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 			e.printStackTrace();
 			return;
 		}
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -181,8 +181,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 					}
 				});
 			}
-		});
-		t.start();
+		}).start();
 	}
 
 	/**
@@ -362,8 +361,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 		@Override
 		protected Void doInBackground(Void... params) {
 
-			PackageManager pm = getPackageManager();
-			if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
+			if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
 				try {
 					camera = openCamera();
 				}catch (Exception ex) {

@@ -106,15 +106,14 @@ public class SaveImageActivity extends Activity
 
 	final void showSavedDialog(String displayName)
 	{
-		final SavedImageDialog dialog = new SavedImageDialog(this, displayName)
+		new SavedImageDialog(this, displayName)
 		{
 			@Override
 			public void onPositiveClicked()
 			{
 				finish();
 			}
-		};
-		dialog.show();
+		}.show();
 	}
 
 	private void showStoragePermissionDialog()
@@ -179,8 +178,7 @@ public class SaveImageActivity extends Activity
 		{
 			if(resultCode == RESULT_OK && resultData!=null)
 			{
-				Thread thread = new SaveBitmapThread(this,resultData);
-				thread.start();
+				new SaveBitmapThread(this,resultData).start();
 
 			}
 			else

@@ -32,7 +32,6 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.PreferenceFragmentCompat;
@@ -115,9 +114,7 @@ public class SettingsActivity extends BaseAdActivity {
         public void onViewCreated(@NonNull View view, Bundle bundle) {
             super.onViewCreated(view,bundle);
 
-            View background = this.getListView();
-
-            background.setBackgroundColor(Color.parseColor("#f2f2f2"));
+            getListView().setBackgroundColor(Color.parseColor("#f2f2f2"));
 
             findPreference("KeepScreenOn").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
@@ -399,8 +396,6 @@ public class SettingsActivity extends BaseAdActivity {
         aboutDialog.findViewById(com.exatools.laserlevel.R.id.about_us_close)
                 .setOnClickListener(v -> dismissAboutDialog(v));
 
-        final SettingsActivity activity = this;
-
         TextView privacySettings = aboutDialog
                 .findViewById(com.exatools.laserlevel.R.id.about_www_privacy_settings);
         privacySettings.setOnClickListener(new View.OnClickListener() {
@@ -427,11 +422,11 @@ public class SettingsActivity extends BaseAdActivity {
 
         TextView privacy = aboutDialog
                 .findViewById(com.exatools.laserlevel.R.id.about_www_privacy);
-        privacy.setOnClickListener(v -> activity.openPrivacyPolicy(v));
+        privacy.setOnClickListener(v -> openPrivacyPolicy(v));
         privacy.setPaintFlags(privacy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         aboutDialog
                 .findViewById(com.exatools.laserlevel.R.id.about_us_main_mail)
-                .setOnClickListener(v -> activity.sendFeedbackEmail(v));
+                .setOnClickListener(v -> sendFeedbackEmail(v));
 
         aboutDialog.setCancelable(true);
 
@@ -503,10 +498,9 @@ public class SettingsActivity extends BaseAdActivity {
         enableFeature(16384);
         overridePendingTransition(com.exatools.laserlevel.R.anim.slide_in_anim, com.exatools.laserlevel.R.anim.slide_out_anim);
         setupToolbar();
-        FragmentManager fm = getSupportFragmentManager();
         // The fragment reference is kept so that purchase results and premium changes can notify
         // it.
-        fm.beginTransaction().replace(com.exatools.laserlevel.R.id.applib_activity_content, settingsFragment = new SettingsFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(com.exatools.laserlevel.R.id.applib_activity_content, settingsFragment = new SettingsFragment()).commit();
 
 
         initConsent();
