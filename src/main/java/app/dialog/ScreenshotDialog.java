@@ -160,7 +160,7 @@ public abstract class ScreenshotDialog extends Dialog implements View.OnClickLis
                     return;
                 }
 
-                final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 // The authority must equal the FileProvider declared in the manifest, and the file
                 // must lie under its configured paths, or this throws.
                 final Uri contentUri = FileProvider.getUriForFile(getContext().getApplicationContext(), getContext().getPackageName() + ".provider", result.file);

@@ -31,6 +31,7 @@ import dao.MeasurementDao;
 import core.AppPreferences;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class HistoryActivity extends BaseAdActivity
@@ -41,7 +42,7 @@ public class HistoryActivity extends BaseAdActivity
 	/**
 	 * One background thread, so history loads run one at a time in the order they were submitted.
 	 */
-	private java.util.concurrent.ExecutorService executor = Executors.newSingleThreadExecutor();
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
 	private HistoryAdapter adapter = new HistoryAdapter()
 	{
 		@Override
@@ -109,7 +110,7 @@ public class HistoryActivity extends BaseAdActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected( android.view.MenuItem item )
+	public boolean onOptionsItemSelected( MenuItem item )
 	{
 		if ( item.getItemId() == android.R.id.home )
 		{

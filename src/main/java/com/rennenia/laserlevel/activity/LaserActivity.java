@@ -39,6 +39,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.ads.BaseAdActivity;
 import app.dialog.CalibrationToastDialog;
@@ -241,7 +242,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	}
 
 	private void showCalibrationInfo() {
-		if (!getPrefs().getBoolean("LASER_DO_NOT_SHOW", false) && androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+		if (!getPrefs().getBoolean("LASER_DO_NOT_SHOW", false) && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 			new CalibrationToastDialog(LaserActivity.this, getString(R.string.custom_calibration_info, getString(R.string.screen_laser)), "LASER_DO_NOT_SHOW").show();
 		}
 	}
@@ -1048,7 +1049,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	public void loadCamera(boolean showLoader) {
 		// Without the camera grant, the request is made here and the load resumes in
 		// onRequestPermissionsResult.
-		if (androidx.core.content.ContextCompat.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA)
 				!= PackageManager.PERMISSION_GRANTED) {
 			requestCameraPermission();
@@ -1075,7 +1076,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 
 	private boolean hasStoragePermission() {
 		// From Q on, this check always passes, so only the camera grant matters there.
-		return androidx.core.content.ContextCompat.checkSelfPermission(this,
+		return ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				== PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 	}
@@ -1090,7 +1091,7 @@ public class LaserActivity extends BaseAdActivity implements ScreenshotTask.Came
 	 */
 	private void saveMeasurement(MeasurementRecord record) {
 		final boolean storagePermission = hasStoragePermission();
-		boolean cameraGranted = storagePermission && androidx.core.content.ContextCompat.checkSelfPermission(this,
+		boolean cameraGranted = storagePermission && ContextCompat.checkSelfPermission(this,
 				Manifest.permission.CAMERA)
 				== PackageManager.PERMISSION_GRANTED;
 		if (!storagePermission || !cameraGranted) {

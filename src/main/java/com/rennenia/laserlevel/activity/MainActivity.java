@@ -186,7 +186,7 @@ public class MainActivity extends BaseAdActivity
 	protected void showToast( String msg, int time )
 	{
 		LayoutInflater inflater = getLayoutInflater();
-		View layout = inflater.inflate( com.exatools.laserlevel.R.layout.toast_layout, null, false );
+		View layout = inflater.inflate( R.layout.toast_layout, null, false );
 		TextView text = layout.findViewById( R.id.toastMessage );
 		text.setText( msg );
 		Toast toast = new Toast(getApplicationContext());

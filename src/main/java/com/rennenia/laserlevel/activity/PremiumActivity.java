@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -160,7 +161,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 		headlineTextView.setText(ssb);
 
 		progressBar = findViewById(R.id.shop_progress_bar);
-		progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
+		progressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 		progressBar.bringToFront();
 
 

@@ -41,6 +41,7 @@ import androidx.preference.PreferenceScreen;
 import androidx.preference.PreferenceViewHolder;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.exatools.laserlevel.R;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VersionInfo;
 
@@ -72,8 +73,8 @@ public class SettingsActivity extends BaseAdActivity {
     private void showCannotLoadGdprDialog() {
         AlertDialog.Builder errorDialog = new AlertDialog.Builder(this);
         errorDialog.setCancelable(false);
-        errorDialog.setMessage(getResources().getString(com.exatools.laserlevel.R.string.cannot_load_gdpr_dialog));
-        errorDialog.setPositiveButton(getString(com.exatools.laserlevel.R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
+        errorDialog.setMessage(getResources().getString(R.string.cannot_load_gdpr_dialog));
+        errorDialog.setPositiveButton(getString(R.string.ok), (dialog, which) -> dismissDialog(dialog, which));
         errorDialog.create().show();
     }
 
@@ -85,9 +86,9 @@ public class SettingsActivity extends BaseAdActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
-            actionBar.setTitle(com.exatools.laserlevel.R.string.applib_sidemenu_settings_button);
+            actionBar.setTitle(R.string.applib_sidemenu_settings_button);
             actionBar.setBackgroundDrawable(new ColorDrawable(ContextCompat.getColor(this,
-                    com.exatools.laserlevel.R.color.main_background)));
+                    R.color.main_background)));
         }
     }
 
@@ -166,7 +167,7 @@ public class SettingsActivity extends BaseAdActivity {
 
             Preference videoPreference = findPreference("VIDEO");
             videoPreference.setOnPreferenceClickListener(this);
-            String videoPreferenceMessage = getString(com.exatools.laserlevel.R.string.goto_yt_msg);
+            String videoPreferenceMessage = getString(R.string.goto_yt_msg);
             // Only the first character is upper-cased, so "see video" becomes "See video". The
             // goto_yt_msg string must not be empty, or substring throws.
             String videoMsgPrefix = videoPreferenceMessage.substring(0,1);
@@ -191,7 +192,7 @@ public class SettingsActivity extends BaseAdActivity {
             });
 
             if(rateUsPref.isVisible()) {
-                SpannableStringBuilder str = new SpannableStringBuilder(getString(com.exatools.laserlevel.R.string.applib_sidemenu_rateus_button));
+                SpannableStringBuilder str = new SpannableStringBuilder(getString(R.string.applib_sidemenu_rateus_button));
                 // The spans start at the end of the title and cover only the appended " OOOOO".
                 // For example, a 7-character title gives spans over 7..13, which includes the
                 // leading space.
@@ -199,7 +200,7 @@ public class SettingsActivity extends BaseAdActivity {
                 str.append(" OOOOO");
                 Typeface font =  Typeface.createFromAsset(getResources().getAssets(), "Blackstar-normal.otf");
                 str.setSpan(new CustomTypefaceSpan("", font), starsStart, str.length(), 0);
-                str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), com.exatools.laserlevel.R.color.stars_color)), starsStart, str.length(), 0);
+                str.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.stars_color)), starsStart, str.length(), 0);
                 str.setSpan(new RelativeSizeSpan(1.3f), starsStart, str.length(), 0);
 
                 rateUsPref.setTitle(str);
@@ -232,7 +233,7 @@ public class SettingsActivity extends BaseAdActivity {
             // toast does not wait for the write.
             edit.putFloat("CALIB_Y", 0f);edit.putFloat("CALIB_ANGLE", 0f);
             edit.apply();
-            Toast.makeText(getActivity().getApplicationContext(), com.exatools.laserlevel.R.string.calibration_restarted, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity().getApplicationContext(), R.string.calibration_restarted, Toast.LENGTH_LONG).show();
         }
 
         private void openUri(String uri) {
@@ -252,7 +253,7 @@ public class SettingsActivity extends BaseAdActivity {
 
         @Override
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-            addPreferencesFromResource(com.exatools.laserlevel.R.xml.main_preferences);
+            addPreferencesFromResource(R.xml.main_preferences);
         }
 
         @Override
@@ -346,11 +347,11 @@ public class SettingsActivity extends BaseAdActivity {
     }
     private void sendFeedbackEmail(View view) {
 
-        String info = "App: " + getString(com.exatools.laserlevel.R.string.app_name);
+        String info = "App: " + getString(R.string.app_name);
         // This line holds the Android release, not the app version. The app version goes on the
         // App line.
-        String version = "Version: " + android.os.Build.VERSION.RELEASE;
-        String model = "Model: " + android.os.Build.MODEL;
+        String version = "Version: " + Build.VERSION.RELEASE;
+        String model = "Model: " + Build.MODEL;
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             // The app version is added only when the lookup succeeds. Otherwise the line holds
@@ -362,8 +363,8 @@ public class SettingsActivity extends BaseAdActivity {
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/html");
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(com.exatools.laserlevel.R.string.mail_addr) });
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(com.exatools.laserlevel.R.string.app_name));
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { getString(R.string.mail_addr) });
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         // Two blank lines and a separator come before the device details, leaving room for the
         // user's message above them.
         emailIntent.putExtra(Intent.EXTRA_TEXT, "\n\n--------------------------------------------------\n" + info + "\n" + version + "\n" + model);
@@ -378,7 +379,7 @@ public class SettingsActivity extends BaseAdActivity {
         // requestWindowFeature must come before setContentView, because Android throws once
         // content has been added.
         aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        aboutDialog.setContentView(com.exatools.laserlevel.R.layout.alert_aboutus);
+        aboutDialog.setContentView(R.layout.alert_aboutus);
         try {
             PackageInfo pi = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             String version = pi.versionName;
@@ -386,18 +387,18 @@ public class SettingsActivity extends BaseAdActivity {
             // The version text has the form "<label> <versionName>.<applib_version>_<ads
             // major>.<ads minor>_6.2.1". For example, versionName 2.0, applib_version 5 and ads
             // version 22.6 give "… 2.0.5_22.6_6.2.1".
-            version = getString(com.exatools.laserlevel.R.string.applib_version_nr) + " " + version + "." + getResources().getInteger(com.exatools.laserlevel.R.integer.applib_version) + "_"+versionInfo.getMajorVersion()+"." +versionInfo.getMinorVersion() + "_" + "6.2.1";
+            version = getString(R.string.applib_version_nr) + " " + version + "." + getResources().getInteger(R.integer.applib_version) + "_"+versionInfo.getMajorVersion()+"." +versionInfo.getMinorVersion() + "_" + "6.2.1";
             TextView versionTextView = aboutDialog
-                    .findViewById(com.exatools.laserlevel.R.id.version_about);
+                    .findViewById(R.id.version_about);
             versionTextView.setText(version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        aboutDialog.findViewById(com.exatools.laserlevel.R.id.about_us_close)
+        aboutDialog.findViewById(R.id.about_us_close)
                 .setOnClickListener(v -> dismissAboutDialog(v));
 
         TextView privacySettings = aboutDialog
-                .findViewById(com.exatools.laserlevel.R.id.about_www_privacy_settings);
+                .findViewById(R.id.about_www_privacy_settings);
         privacySettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -421,11 +422,11 @@ public class SettingsActivity extends BaseAdActivity {
         if(!getConsentManager().isPrivacyOptionsRequired()) privacySettings.setVisibility(View.GONE);
 
         TextView privacy = aboutDialog
-                .findViewById(com.exatools.laserlevel.R.id.about_www_privacy);
+                .findViewById(R.id.about_www_privacy);
         privacy.setOnClickListener(v -> openPrivacyPolicy(v));
         privacy.setPaintFlags(privacy.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         aboutDialog
-                .findViewById(com.exatools.laserlevel.R.id.about_us_main_mail)
+                .findViewById(R.id.about_us_main_mail)
                 .setOnClickListener(v -> sendFeedbackEmail(v));
 
         aboutDialog.setCancelable(true);
@@ -463,7 +464,7 @@ public class SettingsActivity extends BaseAdActivity {
         super.finish();
         // The slide animation is set after finish() so that leaving, including via back, uses the
         // same transition as entering.
-        overridePendingTransition(com.exatools.laserlevel.R.anim.slide_in_anim, com.exatools.laserlevel.R.anim.slide_out_anim);
+        overridePendingTransition(R.anim.slide_in_anim, R.anim.slide_out_anim);
     }
 
     @Override
@@ -496,11 +497,11 @@ public class SettingsActivity extends BaseAdActivity {
     protected void onCreate(Bundle savedInstanceState) {
         setupActivity(savedInstanceState, 4, 0, 0);
         enableFeature(16384);
-        overridePendingTransition(com.exatools.laserlevel.R.anim.slide_in_anim, com.exatools.laserlevel.R.anim.slide_out_anim);
+        overridePendingTransition(R.anim.slide_in_anim, R.anim.slide_out_anim);
         setupToolbar();
         // The fragment reference is kept so that purchase results and premium changes can notify
         // it.
-        getSupportFragmentManager().beginTransaction().replace(com.exatools.laserlevel.R.id.applib_activity_content, settingsFragment = new SettingsFragment()).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.applib_activity_content, settingsFragment = new SettingsFragment()).commit();
 
 
         initConsent();
