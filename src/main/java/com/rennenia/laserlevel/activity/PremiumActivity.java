@@ -123,7 +123,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 		ssb.append("\n");
 		ssb.append(subtitle);
 
-		// Bold do title
+		// Bold title
 		ssb.setSpan(
 				new StyleSpan(Typeface.BOLD),
 				0,
@@ -131,7 +131,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
 		);
 
-		// Mniejsza czcionka do subtitle
+		// Smaller font for the subtitle
 		ssb.setSpan(
 				new RelativeSizeSpan(0.6f),
 				title.length(),
@@ -275,7 +275,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 		ssb.append("\n");
 		ssb.append(line2);
 
-		// Pogrubienie pierwszej linii
+		// Bold first line
 		ssb.setSpan(
 				new StyleSpan(Typeface.BOLD),
 				0,
@@ -283,7 +283,7 @@ public class PremiumActivity extends BaseAdActivity implements View.OnClickListe
 				Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
 		);
 
-		// Mniejsza czcionka dla drugiej linii
+		// Smaller font for the second line
 		ssb.setSpan(
 				new RelativeSizeSpan(0.6f),
 				line1.length(),

@@ -43,7 +43,7 @@ public class ClinometerView extends RoundBubbleLevelView {
 
     private boolean isLocked;
     private long lastLockTime;
-    private long holdStartTime; // Momento en que empezó a nivelarse
+    private long holdStartTime; // When the device started being held level
     private boolean vibrationNotificationEnabled;
 
     /**
@@ -314,10 +314,10 @@ public class ClinometerView extends RoundBubbleLevelView {
         if (!isLocked && levelRatio == 1.0) {
             long currentTime = System.currentTimeMillis();
             if (holdStartTime == 0) {
-                holdStartTime = currentTime; // Empieza el conteo del holding
+                holdStartTime = currentTime; // Starts timing the hold
             } else {
                 long duration = currentTime - holdStartTime;
-                if (duration > 300) { // 300ms de holding
+                if (duration > 300) { // held for 300 ms
                     lastLockTime = System.currentTimeMillis();
                     holdStartTime = 0;
                     isLocked = true;
